@@ -1,0 +1,9 @@
+package com.norrirex.jdbc.cognos;
+
+enum ColumnUsage {
+    identifier,
+    attribute,
+    fact,
+    unknown,
+    automatic
+}

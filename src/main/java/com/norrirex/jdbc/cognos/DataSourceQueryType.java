@@ -1,0 +1,6 @@
+package com.norrirex.jdbc.cognos;
+
+enum DataSourceQueryType {
+    relational,
+    multidimensional
+}

@@ -1,0 +1,4 @@
+package com.norrirex.jdbc.cognos;
+
+class SqlDBHelper extends DefaultDBHelper {
+}

@@ -1,0 +1,6 @@
+package com.norrirex.jdbc.microstrategy;
+
+enum ColumnType {
+	attributeForm,
+	metric
+}

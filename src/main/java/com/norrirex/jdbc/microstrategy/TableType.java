@@ -1,0 +1,8 @@
+package com.norrirex.jdbc.microstrategy;
+
+enum TableType {
+	report,
+	cube,
+	attribute,
+	metric
+}

@@ -1,0 +1,20 @@
+package com.norrirex.server;
+
+public class BeginStatement extends AStatement {
+
+    private final String trxMode;
+
+    BeginStatement(ASession parentSession, String query, String trxMode) {
+        super(parentSession, query);
+        this.trxMode = trxMode;
+    }
+
+    public String getTrxMode() {
+        return trxMode;
+    }
+
+    @Override
+    public Type getType() {
+        return Type.BEGIN;
+    }
+}
