@@ -120,25 +120,25 @@ public class JdbcTest {
       return false;
     }
     
-    JdbcDriver.K k = null;
+    JdbcDriver.License k = null;
     try {
       String str = new String(Files.readAllBytes(Paths.get(file.getAbsolutePath())), StandardCharsets.UTF_8);
-      k = JdbcDriver.K._d(str);
+      k = JdbcDriver.License.decrypt(str);
     }
     catch (Exception e) {
       System.err.println(String.format("Failed to read license file '%s'. %s", file.getAbsolutePath(), helpMsg));
       return false;
     }
     
-    if (k.t().equals(JdbcDriver.K.T.Trial) || k.t().equals(JdbcDriver.K.T.Subscription)) {
-      if (k.x1().before(new Date())) {
-        System.err.println(String.format("You trial license has expired on %tD. %s", k.x1(), helpMsg));
+    if (k.getType().equals(JdbcDriver.License.Type.Trial) || k.getType().equals(JdbcDriver.License.Type.Subscription)) {
+      if (k.getExpiryDate().before(new Date())) {
+        System.err.println(String.format("You trial license has expired on %tD. %s", k.getExpiryDate(), helpMsg));
         return false;
       }
     }
-    else if (k.t().equals(JdbcDriver.K.T.Permanent)) {
-      if (k.m1().before(JdbcDriver.RELEASE_DATE)) {
-        System.err.println(String.format("This with maintenance is expired on %tD. %s", k.m1(), helpMsg));
+    else if (k.getType().equals(JdbcDriver.License.Type.Permanent)) {
+      if (k.getMaintenanceDate().before(JdbcDriver.RELEASE_DATE)) {
+        System.err.println(String.format("This with maintenance is expired on %tD. %s", k.getMaintenanceDate(), helpMsg));
         return false;
       }
     }

@@ -534,7 +534,7 @@ public class SelectParser {
 		}
 		private void visitAJdbcParameter(final AJdbcParameter param) {
 			// query parameters are only allowed when the license enables the feature
-			if (!JdbcDriver.k.c(JdbcDriver.K.C.PowerBI))
+			if (!JdbcDriver.license.hasClient(JdbcDriver.License.Client.PowerBI))
 				throw new SelectParser.UnsupportedSQLException("You license does not activate this feature. Please contact support@vendor.example or (555)010-0199 for assistance.");
 		}
 		@Override

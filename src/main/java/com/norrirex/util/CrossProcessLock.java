@@ -28,9 +28,9 @@ public class CrossProcessLock {
     public void acquire() throws IOException, InterruptedException {
         if (this.fileLock == null && this.timeout > 0) {
             long dropDeadTime = System.currentTimeMillis() + this.timeout;
-            try (
-                RandomAccessFile raf = new RandomAccessFile(this.file, "rw");
-                ) {
+            // the file stays open while the lock is held: closing it releases the lock
+            RandomAccessFile raf = new RandomAccessFile(this.file, "rw");
+            try {
                 FileChannel fileChannel = raf.getChannel();
                 while (System.currentTimeMillis() < dropDeadTime) {
                     this.fileLock = fileChannel.tryLock();
@@ -38,6 +38,10 @@ public class CrossProcessLock {
                         break;
                     }
                     Thread.sleep(250);
+                }
+            } finally {
+                if (this.fileLock == null) {
+                    raf.close();
                 }
             }
         }
@@ -51,6 +55,7 @@ public class CrossProcessLock {
         try {
             if (this.fileLock != null) {
                 this.fileLock.release();
+                this.fileLock.channel().close();
                 this.fileLock = null;
             }
         } catch (IOException e) {

@@ -1,6 +1,6 @@
 package com.norrirex.util;
 
-import com.norrirex.jdbc.JdbcDriver.K;
+import com.norrirex.jdbc.JdbcDriver.License;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,10 +17,10 @@ public class LicGen {
     public static void main(String[] args) throws Throwable {
         boolean confirm = false;
 
-        K.P product;
-        K.T type;
-        List<K.S> sources;
-        List<K.C> consumers;
+        License.Product product;
+        License.Type type;
+        List<License.Server> sources;
+        List<License.Client> consumers;
         byte keyVer;
         byte majorVer;
         byte minorVer;
@@ -40,7 +40,7 @@ public class LicGen {
         DateFormat df = new SimpleDateFormat("MM/dd/yyyy");
 
         keyVer = 0x01;
-        type = K.T.Trial;
+        type = License.Type.Trial;
         sources = new ArrayList<>();
         consumers = new ArrayList<>();
         majorVer = 5;
@@ -56,7 +56,7 @@ public class LicGen {
         company = "";
         email = "";
 
-        product = K.P.AnalyticsConnector;
+        product = License.Product.AnalyticsConnector;
 
         do {
 
@@ -64,29 +64,29 @@ public class LicGen {
             input = ConsoleUtil.readLine(String.format("  Analytics Connector (A) or Migration Assistant (M): [%s] ", product.name().charAt(0))).trim();
             if (input.length() != 0) {
                 if (input.toUpperCase().charAt(0) == 'A') {
-                    product = K.P.AnalyticsConnector;
+                    product = License.Product.AnalyticsConnector;
                     keyVer = 0x01;
                 }
                 else if (input.toUpperCase().charAt(0) == 'M') {
-                    product = K.P.MigrationAssistant;
+                    product = License.Product.MigrationAssistant;
                     keyVer = 0x02;
                 }
             }
 
-            if (product.equals(K.P.MigrationAssistant)) {
-                type = K.T.Subscription;
+            if (product.equals(License.Product.MigrationAssistant)) {
+                type = License.Type.Subscription;
             }
 
             System.out.println("\nSelect license type:");
             input = ConsoleUtil.readLine(String.format("  Trial, Subscription or Permanent: [%s] ", type.name().charAt(0))).trim();
             if (input.length() != 0) {
-                type = input.charAt(0) == 'P' ? K.T.Permanent : (input.charAt(0) == 'S' ? K.T.Subscription : K.T.Trial);
+                type = input.charAt(0) == 'P' ? License.Type.Permanent : (input.charAt(0) == 'S' ? License.Type.Subscription : License.Type.Trial);
             }
 
-            if (product == K.P.AnalyticsConnector) {
+            if (product == License.Product.AnalyticsConnector) {
 
                 System.out.println("Select supported data sources:");
-                for (K.S source : new K.S[]{K.S.Cognos, K.S.MicroStrategy}) {
+                for (License.Server source : new License.Server[]{License.Server.Cognos, License.Server.MicroStrategy}) {
                     input = ConsoleUtil.readLine(String.format("  %s? [%s] ", source.toString(), sources.contains(source) ? "y" : "n")).trim();
                     if (input.length() != 0) {
                         if (input.equalsIgnoreCase("y")) {
@@ -98,7 +98,7 @@ public class LicGen {
                 }
 
                 System.out.println("\nSelect supported consumers:");
-                for (K.C consumer : K.C.values()) {
+                for (License.Client consumer : License.Client.values()) {
                     input = ConsoleUtil.readLine(String.format("  %s? [%s] ", consumer.toString(), consumers.contains(consumer) ? "y" : "n")).trim();
                     if (input.length() != 0) {
                         if (input.equalsIgnoreCase("y")) {
@@ -116,7 +116,7 @@ public class LicGen {
                 minorVer = input.length() == 0 ? minorVer : Byte.parseByte(input);
             }
 
-            if (type.equals(K.T.Trial)) {
+            if (type.equals(License.Type.Trial)) {
                 String overrideActivationDate = "n";
                 overrideActivationDate = ConsoleUtil.readLine(String.format("\nTrials start today. Override activation date of today? [%s] ", overrideActivationDate)).trim();
                 if (overrideActivationDate.length() == 0 || overrideActivationDate.equals("n")) {
@@ -133,21 +133,21 @@ public class LicGen {
                 activationDate = input.length() == 0 ? activationDate : df.parse(input);
             }
 
-            if (type.equals(K.T.Trial)) {
+            if (type.equals(License.Type.Trial)) {
                 System.out.println("\nTrial expiration:");
                 input = ConsoleUtil.readLine(String.format("  Trial Expiration in Days: [%d] ", trialDays)).trim();
                 trialDays = input.length() == 0 ? trialDays : Short.parseShort(input);
-            } else if (type.equals(K.T.Subscription)) {
+            } else if (type.equals(License.Type.Subscription)) {
                 System.out.println("\nSubscription expiration:");
                 input = ConsoleUtil.readLine(String.format("  Subscription Expiration in Years: [%d] ", subscriptionYears)).trim();
                 subscriptionYears = input.length() == 0 ? subscriptionYears : Short.parseShort(input);
-            } else if (type.equals(K.T.Permanent)) {
+            } else if (type.equals(License.Type.Permanent)) {
                 System.out.println("\nMaintenance expiration:");
                 input = ConsoleUtil.readLine(String.format("  Maintenance Expiration in Years: [%d] ", maintainYears)).trim();
                 maintainYears = input.length() == 0 ? maintainYears : Short.parseShort(input);
             }
 
-            if (product.equals(K.P.AnalyticsConnector)) {
+            if (product.equals(License.Product.AnalyticsConnector)) {
                 System.out.println("\nBulk license:");
                 input = ConsoleUtil.readLine(String.format("  Number of Allowed Installations: [%d] ", installNum)).trim();
                 installNum = input.length() == 0 ? installNum
@@ -163,20 +163,20 @@ public class LicGen {
             System.out.println("\nReview License Information:");
             System.out.println(String.format("  Licensed Product: %s", product));
             System.out.println(String.format("  License Type: %s", type));
-            if (product == K.P.AnalyticsConnector) {
+            if (product == License.Product.AnalyticsConnector) {
                 System.out.println(String.format("  Sources: %s", sources));
                 System.out.println(String.format("  Consumers: %s", consumers));
                 System.out.println(String.format("  Version: %d.%d", majorVer, minorVer));
             }
-            if (!type.equals(K.T.Trial)) {
+            if (!type.equals(License.Type.Trial)) {
                 System.out.println(String.format("  Activation Date: %s", df.format(activationDate)));
             }
 
-            if (type.equals(K.T.Trial)) {
+            if (type.equals(License.Type.Trial)) {
                 System.out.println(String.format("  Trial starts on %s and expires in %d days", df.format(activationDate), trialDays));
-            } else if (type.equals(K.T.Subscription)) {
+            } else if (type.equals(License.Type.Subscription)) {
                 System.out.println(String.format("  Subscription expires in %d years", subscriptionYears));
-            } else if (type.equals(K.T.Permanent)) {
+            } else if (type.equals(License.Type.Permanent)) {
                 System.out.println(String.format("  Maintenance expires in %d years", maintainYears));
             }
             System.out.println(String.format("  Number of Allowed Installations: %d", installNum));
@@ -186,7 +186,7 @@ public class LicGen {
             err = new StringBuilder();
             warn = new StringBuilder();
 
-            if (product == K.P.AnalyticsConnector) {
+            if (product == License.Product.AnalyticsConnector) {
 
                 if (sources.size() == 0) {
                     err.append("\nNo supported data sources selected.");
@@ -195,15 +195,15 @@ public class LicGen {
                     err.append("\nNo supported consumers selected.");
                 }
 
-                if (sources.size() == 1 && sources.get(0).equals(K.S.MicroStrategy) &&
-                        consumers.size() == 1 && consumers.get(0).equals(K.C.PowerBI)) {
+                if (sources.size() == 1 && sources.get(0).equals(License.Server.MicroStrategy) &&
+                        consumers.size() == 1 && consumers.get(0).equals(License.Client.PowerBI)) {
                     err.append("\nMicroStrategy to Power BI connection is not supported.");
-                } else if (sources.contains(K.S.MicroStrategy) && consumers.contains(K.C.PowerBI)) {
+                } else if (sources.contains(License.Server.MicroStrategy) && consumers.contains(License.Client.PowerBI)) {
                     warn.append("\nMicroStrategy to Power BI connection is not supported.");
                 }
             }
 
-            if (activationDate.before(K.DAY0)) {
+            if (activationDate.before(License.DAY0)) {
                 err.append(String.format("\nInvalid activation date %s.", df.format(activationDate)));
             }
 
@@ -224,34 +224,34 @@ public class LicGen {
 
         } while(!confirm);
 
-        K k = new K();
+        License k = new License();
 
-        k.kv(keyVer);
-        k.t(type);
-        for (K.S s : sources) {
-            k.s(s, true);
+        k.setVersion(keyVer);
+        k.setType(type);
+        for (License.Server s : sources) {
+            k.setServer(s, true);
         }
-        for (K.C c : consumers) {
-            k.c(c, true);
+        for (License.Client c : consumers) {
+            k.setClient(c, true);
         }
-        k.jv(majorVer);
-        k.nv(minorVer);
+        k.setMajorVersion(majorVer);
+        k.setMinorVersion(minorVer);
 
-        if (type.equals(K.T.Trial)) {
-            k.x(getElapseDaysOfFuture(activationDate, Calendar.DATE, trialDays));
-        } else if (type.equals(K.T.Subscription)) {
-            k.x(getElapseDaysOfFuture(activationDate, Calendar.YEAR, subscriptionYears));
-        } else if (type.equals(K.T.Permanent)) {
-            k.m(getElapseDaysOfFuture(activationDate, Calendar.YEAR, maintainYears));
+        if (type.equals(License.Type.Trial)) {
+            k.setExpiryDays(getElapseDaysOfFuture(activationDate, Calendar.DATE, trialDays));
+        } else if (type.equals(License.Type.Subscription)) {
+            k.setExpiryDays(getElapseDaysOfFuture(activationDate, Calendar.YEAR, subscriptionYears));
+        } else if (type.equals(License.Type.Permanent)) {
+            k.setMaintenanceDays(getElapseDaysOfFuture(activationDate, Calendar.YEAR, maintainYears));
         }
 
-        k.n(installNum);
-        k.l(company);
-        k.e(email);
-        k.p(product);
+        k.setCount(installNum);
+        k.setName(company);
+        k.setEmail(email);
+        k.setProduct(product);
 
         Path path = Paths.get("Norrirex.key");
-        Files.write(path, k._e().getBytes("UTF8"));
+        Files.write(path, k.encrypt().getBytes("UTF8"));
 
         System.out.println(String.format("\nKey file is saved at %s.", path.toAbsolutePath()));
     }
@@ -263,6 +263,6 @@ public class LicGen {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(startDate);
         calendar.add(unit, num);
-        return (short)TimeUnit.DAYS.convert(calendar.getTimeInMillis() - K.DAY0.getTime(), TimeUnit.MILLISECONDS);
+        return (short)TimeUnit.DAYS.convert(calendar.getTimeInMillis() - License.DAY0.getTime(), TimeUnit.MILLISECONDS);
     }
 }

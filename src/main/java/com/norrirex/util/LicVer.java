@@ -1,7 +1,7 @@
 package com.norrirex.util;
 
 import com.norrirex.jdbc.JdbcDriver;
-import com.norrirex.jdbc.JdbcDriver.K;
+import com.norrirex.jdbc.JdbcDriver.License;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,29 +23,29 @@ public class LicVer {
 
         String content = new String(Files.readAllBytes(Paths.get(file.getAbsolutePath())), "UTF8");
 
-        K license = K._d(content);
+        License license = License.decrypt(content);
 
-        K.P product = license.p();
+        License.Product product = license.getProduct();
 
         System.out.println(String.format("License information from '%s'", file));
 
         System.out.println(String.format("  Product: %s", product));
 
-        System.out.println(String.format("  License Type: %s", license.t()));
-        if (product == K.P.AnalyticsConnector) {
-            System.out.println(String.format("  Sources: %s", license.s()));
-            System.out.println(String.format("  Consumers: %s", license.c()));
-            System.out.println(String.format("  Version: %d.%d", license.jv(), license.nv()));
+        System.out.println(String.format("  License Type: %s", license.getType()));
+        if (product == License.Product.AnalyticsConnector) {
+            System.out.println(String.format("  Sources: %s", license.getServers()));
+            System.out.println(String.format("  Consumers: %s", license.getClients()));
+            System.out.println(String.format("  Version: %d.%d", license.getMajorVersion(), license.getMinorVersion()));
         }
-        if (license.t().equals(K.T.Permanent)) {
-            (license.m1().before(JdbcDriver.RELEASE_DATE) ? System.err : System.out).println(String.format("  Maintenance expires on: %tD.", license.m1()));
+        if (license.getType().equals(License.Type.Permanent)) {
+            (license.getMaintenanceDate().before(JdbcDriver.RELEASE_DATE) ? System.err : System.out).println(String.format("  Maintenance expires on: %tD.", license.getMaintenanceDate()));
         }
         else {
-            (license.x1().before(new Date()) ? System.err : System.out).println(String.format("  %s expires on: %tD.", license.t().name(), license.x1()));
+            (license.getExpiryDate().before(new Date()) ? System.err : System.out).println(String.format("  %s expires on: %tD.", license.getType().name(), license.getExpiryDate()));
         }
-        System.out.println(String.format("  Number of Allowed Installations: %d", license.n()));
-        System.out.println(String.format("  Company: %s", license.l()));
-        System.out.println(String.format("  Email: %s", license.e()));
+        System.out.println(String.format("  Number of Allowed Installations: %d", license.getCount()));
+        System.out.println(String.format("  Company: %s", license.getName()));
+        System.out.println(String.format("  Email: %s", license.getEmail()));
     }
 
     private static void printUsage() {

@@ -1,7 +1,7 @@
 package com.norrirex.util;
 
 import com.norrirex.jdbc.JdbcDriver;
-import com.norrirex.jdbc.JdbcDriver.K;
+import com.norrirex.jdbc.JdbcDriver.License;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -17,7 +17,7 @@ public class LicVerForInstaller
     {
         final DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
         String licText;
-        K license;
+        License license;
 
         try
         {
@@ -32,7 +32,7 @@ public class LicVerForInstaller
             try
             {
                 licText = new String(Files.readAllBytes(Paths.get(args[0])));
-                license = K._d(licText);
+                license = License.decrypt(licText);
             }
             catch (final Exception ex)
             {
@@ -42,35 +42,35 @@ public class LicVerForInstaller
             }
 
             // Check the expiration of the license
-            if (license.t().equals(K.T.Trial) ||
-                    license.t().equals(K.T.Subscription))
+            if (license.getType().equals(License.Type.Trial) ||
+                    license.getType().equals(License.Type.Subscription))
             {
-                if (license.x1().before(new Date()))
+                if (license.getExpiryDate().before(new Date()))
                 {
                     System.err.println(String.format("This is a %s license and is expired on %s.",
-                            license.t().name().toLowerCase(), df.format(license.x1())));
+                            license.getType().name().toLowerCase(), df.format(license.getExpiryDate())));
                     System.exit(-1);
                 }
                 else System.out.println(String.format("This is a %s license and will expire on %s.",
-                        license.t().name().toLowerCase(), df.format(license.x1())));
-            } else if (license.t().equals(K.T.Permanent)) {
-                if (license.m1().before(JdbcDriver.RELEASE_DATE)) {
+                        license.getType().name().toLowerCase(), df.format(license.getExpiryDate())));
+            } else if (license.getType().equals(License.Type.Permanent)) {
+                if (license.getMaintenanceDate().before(JdbcDriver.RELEASE_DATE)) {
                     System.err.println(String.format("This is a permanent license and maintenance is expired on %s.",
-                            df.format(license.m1())));
+                            df.format(license.getMaintenanceDate())));
                     System.exit(-1);
                 } else {
                     System.out.println(String.format("This is a permanent license, with maintenance expiring on %s.",
-                            df.format(license.m1())));
+                            df.format(license.getMaintenanceDate())));
                 }
             }
 
             System.out.println();
-            System.out.println(String.format("License type: %s.", license.t().name()));
-            System.out.println(String.format("Supported data sources: %s.", license.s()));
-            System.out.println(String.format("Supported consumers: %s.", license.c()));
-            System.out.println(String.format("Number of installations: %d.", license.n()));
-            System.out.println(String.format("Company: %s", license.l()));
-            System.out.println(String.format("Contact email: %s", license.e()));
+            System.out.println(String.format("License type: %s.", license.getType().name()));
+            System.out.println(String.format("Supported data sources: %s.", license.getServers()));
+            System.out.println(String.format("Supported consumers: %s.", license.getClients()));
+            System.out.println(String.format("Number of installations: %d.", license.getCount()));
+            System.out.println(String.format("Company: %s", license.getName()));
+            System.out.println(String.format("Contact email: %s", license.getEmail()));
             System.exit(0);
         }
         catch (final Throwable th)

@@ -52,7 +52,7 @@ public class CognosConnectionSettings extends JdbcConnectionSettings<CognosDataS
         if (tmpDbName == null) {
         	tmpDbName = server.getDatabases().get(0).getName();
         }
-        CognosDataSourceConfiguration.Database tmpDb = server.getDatabase(tmpDbName);
+        CognosDataSourceConfiguration.Database tmpDb = (CognosDataSourceConfiguration.Database) server.getDatabase(tmpDbName);
         if (tmpDb == null && tmpDbName.equalsIgnoreCase(tmpUid)) {
             tmpDb = new CognosDataSourceConfiguration.Database();
             tmpDb.setName(tmpUid);
