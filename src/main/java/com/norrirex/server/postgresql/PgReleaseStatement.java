@@ -1,0 +1,21 @@
+package com.norrirex.server.postgresql;
+
+class PgReleaseStatement extends PgStatement {
+
+  PgReleaseStatement(PgSession parentSession, String query, String savepointName) {
+    super(parentSession, query);
+    this.savepointName = savepointName;
+  }
+
+  private final String savepointName;
+
+  String getSavepointName() {
+    return savepointName;
+  }
+
+  @Override
+  Type getType() {
+    return Type.RELEASE;
+  }
+
+}

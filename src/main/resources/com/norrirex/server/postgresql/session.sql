@@ -1,0 +1,4 @@
+-- The SESSION schema of a PostgreSQL session's metadata database.
+-- It holds the connection's own temporary tables only: PgSession declares the one-row table
+-- SESSION.DUAL itself before it loads this script, and no other session table is needed.
+-- Statements of this script end with a line GO.
