@@ -96,7 +96,7 @@ class MicroStrategySelectExecutor implements ISelectExecutor {
                 }
 
                 try (ResultSet rst = mstrClient.executeReport(this.id, parentStmt, rptTable.getMicroStrategyObject().getID(), entry.getValue())){
-                    List<MicroStrategyColumn> columns = ((JdbcResultSetMetaData) rst.getMetaData()).getColumns();
+                    List<MicroStrategyColumn> columns = (List<MicroStrategyColumn>) ((JdbcResultSetMetaData) rst.getMetaData()).getColumns();
                     for (MicroStrategyColumn c : columns) {
                         rptTable.addColumn(c.copy());
                     }

@@ -1,0 +1,237 @@
+package com.norrirex.jdbc;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+
+/**
+ * Base of the statements of this driver.
+ */
+public abstract class AJdbcStatement implements Statement {
+
+  protected boolean closed = false;
+
+  protected AJdbcStatement() {
+  }
+
+  /**
+   * Asks a running execution to stop without waiting for it; used by {@link JdbcStatementGovernor}.
+   */
+  protected abstract void signalCancel() throws SQLException;
+
+  @Override
+  public abstract Connection getConnection() throws SQLException;
+
+  @Override
+  public abstract void cancel() throws SQLException;
+
+  @Override
+  public abstract void close() throws SQLException;
+
+  @Override
+  public boolean isClosed() throws SQLException {
+    return closed;
+  }
+
+  @Override
+  public void setQueryTimeout(int seconds) throws SQLException {
+    // statement timeouts come from the connection settings, see JdbcStatementGovernor
+  }
+
+  @Override
+  public int getQueryTimeout() throws SQLException {
+    return 0;
+  }
+
+  @Override
+  public SQLWarning getWarnings() throws SQLException {
+    return null;
+  }
+
+  @Override
+  public void clearWarnings() throws SQLException {
+    // no warnings are kept
+  }
+
+  @Override
+  public void setFetchSize(int rows) throws SQLException {
+    // a hint only
+  }
+
+  @Override
+  public void setMaxRows(int max) throws SQLException {
+    // not supported, all rows are returned
+  }
+
+  @Override
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return false;
+  }
+
+  @Override
+  public ResultSet executeQuery(String sql) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public int executeUpdate(String sql) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public int getMaxFieldSize() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public void setMaxFieldSize(int max) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public int getMaxRows() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public void setEscapeProcessing(boolean enable) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public void setCursorName(String name) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public boolean execute(String sql) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public ResultSet getResultSet() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public int getUpdateCount() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public boolean getMoreResults() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public void setFetchDirection(int direction) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public int getFetchDirection() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public int getFetchSize() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public int getResultSetConcurrency() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public int getResultSetType() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public void addBatch(String sql) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public void clearBatch() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public int[] executeBatch() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public boolean getMoreResults(int current) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public ResultSet getGeneratedKeys() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public int executeUpdate(String sql, String[] columnNames) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public boolean execute(String sql, int[] columnIndexes) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public boolean execute(String sql, String[] columnNames) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public int getResultSetHoldability() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public void setPoolable(boolean poolable) throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public boolean isPoolable() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public void closeOnCompletion() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+
+  @Override
+  public boolean isCloseOnCompletion() throws SQLException {
+    throw new UnsupportedOperationException("Not implmeneted yet.");
+  }
+}
