@@ -1,0 +1,11 @@
+// Stand-in for WebAttributeForm of the MicroStrategy Web SDK (not available here): the members the
+// com.norrirex.jdbc.microstrategy package calls, implemented by the in-process server of this folder.
+package com.microstrategy.web.objects;
+
+public interface WebAttributeForm {
+    String getID();
+    String getDisplayName();
+    boolean hasBaseAttributeForm();
+    int getBaseAttributeFormDataType();
+    boolean isIDForm();
+}

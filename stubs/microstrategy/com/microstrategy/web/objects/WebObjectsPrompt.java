@@ -1,0 +1,9 @@
+// Stand-in for WebObjectsPrompt of the MicroStrategy Web SDK (not available here): the members the
+// com.norrirex.jdbc.microstrategy package calls, implemented by the in-process server of this folder.
+package com.microstrategy.web.objects;
+
+public interface WebObjectsPrompt extends WebPrompt {
+    WebFolder getAnswer();
+    WebFolder getSuggestedAnswers(boolean populate);
+    WebSearch getSearchRestriction();
+}

@@ -1,0 +1,10 @@
+// Stand-in for WebPrompt of the MicroStrategy Web SDK (not available here): the members the
+// com.norrirex.jdbc.microstrategy package calls, implemented by the in-process server of this folder.
+package com.microstrategy.web.objects;
+
+public interface WebPrompt {
+    String getTitle();
+    boolean isRequired();
+    String getAnswerXML();
+    int getPromptType();
+}

@@ -1,0 +1,8 @@
+// Stand-in for WebReportData of the MicroStrategy Web SDK (not available here): the members the
+// com.norrirex.jdbc.microstrategy package calls, implemented by the in-process server of this folder.
+package com.microstrategy.web.objects;
+
+public interface WebReportData {
+    WebReportGrid getWebReportGrid() throws WebObjectsException;
+    int getGridTotalRows() throws WebObjectsException;
+}

@@ -1,0 +1,8 @@
+// Stand-in for WebReportGrid of the MicroStrategy Web SDK (not available here): the members the
+// com.norrirex.jdbc.microstrategy package calls, implemented by the in-process server of this folder.
+package com.microstrategy.web.objects;
+
+public interface WebReportGrid {
+    WebGridHeaders getRowHeaders() throws WebObjectsException;
+    WebGridRows getGridRows() throws WebObjectsException;
+}

@@ -1,0 +1,7 @@
+// Stand-in for WebRowValue of the MicroStrategy Web SDK (not available here): the members the
+// com.norrirex.jdbc.microstrategy package calls, implemented by the in-process server of this folder.
+package com.microstrategy.web.objects;
+
+public interface WebRowValue {
+    String getRawValue();
+}

@@ -1,0 +1,9 @@
+// Stand-in for WebTemplate of the MicroStrategy Web SDK (not available here): the members the
+// com.norrirex.jdbc.microstrategy package calls, implemented by the in-process server of this folder.
+package com.microstrategy.web.objects;
+
+public interface WebTemplate {
+    WebAxis getAxis(int axis);
+    void addMetrics(int axis, int position);
+    WebTemplateMetrics getTemplateMetrics();
+}

@@ -1,0 +1,9 @@
+// Stand-in for WebWorkingSet of the MicroStrategy Web SDK (not available here): the members the
+// com.norrirex.jdbc.microstrategy package calls, implemented by the in-process server of this folder.
+package com.microstrategy.web.objects;
+
+public interface WebWorkingSet {
+    WebAttributeForms getViewForms(WebAttribute attribute) throws WebObjectsException;
+    WebFilter getFilter() throws WebObjectsException;
+    WebFolder getWorkingSetObjects() throws WebObjectsException;
+}
