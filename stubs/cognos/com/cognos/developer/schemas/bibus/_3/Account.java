@@ -1,0 +1,14 @@
+package com.cognos.developer.schemas.bibus._3;
+
+/* Stands in for the Cognos BI SDK type of this name: only the members the project calls (stubs/cognos). */
+public class Account extends BaseClass {
+	private StringProp contentLocale;
+
+	public StringProp getContentLocale() {
+		return contentLocale;
+	}
+
+	public void setContentLocale(StringProp contentLocale) {
+		this.contentLocale = contentLocale;
+	}
+}

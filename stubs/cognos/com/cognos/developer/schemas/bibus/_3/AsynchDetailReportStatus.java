@@ -1,0 +1,14 @@
+package com.cognos.developer.schemas.bibus._3;
+
+/* Stands in for the Cognos BI SDK type of this name: only the members the project calls (stubs/cognos). */
+public class AsynchDetailReportStatus extends AsynchDetail {
+	private AsynchDetailReportStatusEnum value;
+
+	public AsynchDetailReportStatus(AsynchDetailReportStatusEnum value) {
+		this.value = value;
+	}
+
+	public AsynchDetailReportStatusEnum getStatus() {
+		return value;
+	}
+}

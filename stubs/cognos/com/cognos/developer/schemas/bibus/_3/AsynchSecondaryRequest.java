@@ -1,0 +1,14 @@
+package com.cognos.developer.schemas.bibus._3;
+
+/* Stands in for the Cognos BI SDK type of this name: only the members the project calls (stubs/cognos). */
+public class AsynchSecondaryRequest {
+	private String value;
+
+	public AsynchSecondaryRequest(String value) {
+		this.value = value;
+	}
+
+	public String getName() {
+		return value;
+	}
+}

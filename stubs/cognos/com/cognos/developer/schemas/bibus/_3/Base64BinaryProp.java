@@ -1,0 +1,14 @@
+package com.cognos.developer.schemas.bibus._3;
+
+/* Stands in for the Cognos BI SDK type of this name: only the members the project calls (stubs/cognos). */
+public class Base64BinaryProp {
+	private byte[] value;
+
+	public Base64BinaryProp(byte[] value) {
+		this.value = value;
+	}
+
+	public byte[] getValue() {
+		return value;
+	}
+}

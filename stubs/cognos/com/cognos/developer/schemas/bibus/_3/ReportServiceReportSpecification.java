@@ -1,0 +1,5 @@
+package com.cognos.developer.schemas.bibus._3;
+
+/* Stands in for the Cognos BI SDK type of this name: only the members the project calls (stubs/cognos). */
+public class ReportServiceReportSpecification extends AsynchSpecification {
+}

@@ -1,0 +1,23 @@
+package com.cognos.developer.schemas.bibus._3;
+
+/* Stands in for the Cognos BI SDK type of this name: only the members the project calls (stubs/cognos). */
+public class RunOptionBoolean extends Option {
+	private RunOptionEnum name;
+	private boolean value;
+
+	public RunOptionEnum getName() {
+		return name;
+	}
+
+	public void setName(RunOptionEnum name) {
+		this.name = name;
+	}
+
+	public boolean getValue() {
+		return value;
+	}
+
+	public void setValue(boolean value) {
+		this.value = value;
+	}
+}

@@ -1,0 +1,14 @@
+package com.cognos.developer.schemas.bibus._3;
+
+/* Stands in for the Cognos BI SDK type of this name: only the members the project calls (stubs/cognos). */
+public class SearchPathSingleObject {
+	private String value;
+
+	public SearchPathSingleObject(String value) {
+		this.value = value;
+	}
+
+	public String get_value() {
+		return value;
+	}
+}

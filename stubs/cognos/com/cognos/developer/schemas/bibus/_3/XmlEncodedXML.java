@@ -1,0 +1,26 @@
+package com.cognos.developer.schemas.bibus._3;
+
+/* Stands in for the Cognos BI SDK type of this name: only the members the project calls (stubs/cognos). */
+public class XmlEncodedXML {
+	private String value;
+
+	public XmlEncodedXML() {
+	}
+
+	public XmlEncodedXML(String value) {
+		this.value = value;
+	}
+
+	public String get_value() {
+		return value;
+	}
+
+	public void set_value(String value) {
+		this.value = value;
+	}
+
+	@Override
+	public String toString() {
+		return value;
+	}
+}
