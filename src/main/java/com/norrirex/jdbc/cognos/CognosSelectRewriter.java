@@ -901,7 +901,7 @@ class CognosSelectRewriter extends ASelectRewriter {
 					sei.setAlias(new Alias(an));
 					outputColumnNames.add(an);
 					outputSelectItems.add(sei);
-					colMap.put(SQLUtils.clone(c), new Column(new Table(null, ss.getAlias().getName()), an,
+					colMap.put((Column) SQLUtils.clone(c), new Column(new Table(null, ss.getAlias().getName()), an,
 							SQLUtils.getJdbcDataType(sei.getExpression())));
 				}
 			}
