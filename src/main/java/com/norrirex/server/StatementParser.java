@@ -189,7 +189,7 @@ public class StatementParser {
         // this here insures that if user enters multiple statements, they are all accounted for
         // after removing comments, if any, split into single statements
         queries = SQLUtils.removeComments(queries);
-        String strstmts[] = SQLUtils.splitStatements(queries);
+        List<String> strstmts = SQLUtils.splitStatements(queries);
         for (String s : strstmts) {
             stmts.add(parseStatement(session, s));
         }

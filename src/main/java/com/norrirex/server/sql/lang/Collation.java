@@ -1,6 +1,5 @@
 package com.norrirex.server.sql.lang;
 
-import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -20,6 +19,11 @@ public class Collation {
     private int sortId;
 
     public Collation() {
+    }
+
+    Collation(int info, int sortId) {
+        this.info = info;
+        this.sortId = sortId;
     }
 
     public void setLcid(LCID lcid) {
@@ -56,12 +60,5 @@ public class Collation {
 
     public byte[] toByteArray() {
         return new byte[] {(byte) info, (byte) (info >>> 8), (byte) (info >>> 16), (byte) (info >>> 24), (byte) sortId};
-    }
-
-    static Collation read(PacketReader r) throws PacketRWException, IOException {
-        Collation c = new Collation();
-        c.info = r.readInt();
-        c.sortId = r.readByte();
-        return c;
     }
 }

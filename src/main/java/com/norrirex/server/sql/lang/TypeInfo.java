@@ -380,7 +380,7 @@ public class TypeInfo {
                 throw new PacketRWException("Unsupported data type %s.", type);
         }
         if (type.hasCollation()) {
-            collation = Collation.read(r);
+            collation = new Collation(r.readInt(), r.readByte());
         }
         return new TypeInfo(type, length, precision, scale, collation);
     }
