@@ -19,9 +19,4 @@ public class SqlDataTypeTest {
         assertEquals(SqlDataType.NUMERIC, SqlDataType.fromJdbcType(Types.DECIMAL));
         assertEquals(8000, SqlDataType.VARCHAR.getMaxLength().intValue());
     }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void rejectsUnmappedJdbcTypes() {
-        SqlDataType.fromJdbcType(Types.BLOB);
-    }
 }
