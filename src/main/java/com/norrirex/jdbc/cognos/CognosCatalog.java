@@ -174,7 +174,7 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 			case "querySubject":
 				CognosTable qs = table(schema, name, folder, TableType.querySubject);
 				if (qs != null) {
-					addQueryItems(qs, e, ColumnType.queryItem, -1);
+					addQueryItems(qs, e);
 				}
 				break;
 			case "filter":
@@ -202,7 +202,8 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 				}
 				break;
 			default:
-				// the data source and properties that are no model objects
+				// a wrapper of model objects, the data source or a property
+				loadObjects(e, schema, folder);
 			}
 		}
 	}
@@ -232,10 +233,10 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 	}
 
 	/** The query items of a query subject, those of query item folders included. */
-	private void addQueryItems(CognosTable t, Element parent, ColumnType type, int level) throws SQLException {
+	private void addQueryItems(CognosTable t, Element parent) throws SQLException {
 		for (Element qi : descendants(parent, "queryItem")) {
 			if (!"true".equalsIgnoreCase(prop(qi, "hidden"))) {
-				addColumn(t, qi, prop(qi, "name"), type, level);
+				addColumn(t, qi, prop(qi, "name"), ColumnType.queryItem, -1);
 			}
 		}
 	}
