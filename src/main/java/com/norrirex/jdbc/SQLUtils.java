@@ -1060,7 +1060,7 @@ public class SQLUtils {
 					i--;
 				}
 
-				if (i == 0) {
+				if (i <= 0) {
 					cols.add(column);
 				}
 			}

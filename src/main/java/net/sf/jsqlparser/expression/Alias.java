@@ -1,16 +1,20 @@
 package net.sf.jsqlparser.expression;
 
+import net.sf.jsqlparser.JSQLParserEnv;
+
 public class Alias {
 
     private String name;
+    /** The name as the parser read it unquoted, else null. */
+    private String typedName;
     private boolean useAs = true;
 
     public Alias(String name) {
-        this.name = name;
+        setName(name);
     }
 
     public Alias(String name, boolean useAs) {
-        this.name = name;
+        setName(name);
         this.useAs = useAs;
     }
 
@@ -19,7 +23,8 @@ public class Alias {
     }
 
     public void setName(String name) {
-        this.name = name;
+        this.name = JSQLParserEnv.name(name);
+        this.typedName = JSQLParserEnv.typed(name);
     }
 
     public boolean isUseAs() {
@@ -31,11 +36,13 @@ public class Alias {
     }
 
     public Alias copy() {
-        return new Alias(name, useAs);
+        Alias copy = new Alias(name, useAs);
+        copy.typedName = typedName;
+        return copy;
     }
 
     @Override
     public String toString() {
-        return (useAs ? " AS " : " ") + name;
+        return (useAs ? " AS " : " ") + (typedName != null ? typedName : JSQLParserEnv.identifier(name));
     }
 }

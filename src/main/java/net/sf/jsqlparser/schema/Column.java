@@ -5,6 +5,7 @@ import java.util.Map;
 
 import com.norrirex.jdbc.JdbcDataType;
 
+import net.sf.jsqlparser.JSQLParserEnv;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.ExpressionVisitor;
 import net.sf.jsqlparser.parser.ASTNodeAccessImpl;
@@ -17,6 +18,8 @@ public class Column extends ASTNodeAccessImpl implements Expression, MultiPartNa
 
     private Table table;
     private String columnName;
+    /** The name as the parser read it unquoted, else null. */
+    private String typedColumnName;
     private JdbcDataType jdbcDataType;
     private final Map<String, Object> properties = new HashMap<>();
 
@@ -25,7 +28,7 @@ public class Column extends ASTNodeAccessImpl implements Expression, MultiPartNa
 
     public Column(Table table, String columnName) {
         this.table = table;
-        this.columnName = columnName;
+        setColumnName(columnName);
     }
 
     public Column(Table table, String columnName, JdbcDataType jdbcDataType) {
@@ -50,7 +53,8 @@ public class Column extends ASTNodeAccessImpl implements Expression, MultiPartNa
     }
 
     public void setColumnName(String columnName) {
-        this.columnName = columnName;
+        this.columnName = JSQLParserEnv.name(columnName);
+        this.typedColumnName = JSQLParserEnv.typed(columnName);
     }
 
     public JdbcDataType getJdbcDataType() {
@@ -74,6 +78,7 @@ public class Column extends ASTNodeAccessImpl implements Expression, MultiPartNa
      */
     public Column copy() {
         Column copy = new Column(table == null ? null : table.copy(), columnName, jdbcDataType);
+        copy.typedColumnName = typedColumnName;
         copy.properties.putAll(properties);
         return copy;
     }
@@ -81,7 +86,7 @@ public class Column extends ASTNodeAccessImpl implements Expression, MultiPartNa
     @Override
     public String getFullyQualifiedName() {
         String tableName = table == null ? "" : table.getFullyQualifiedName();
-        String name = columnName == null ? "" : columnName;
+        String name = columnName == null ? "" : typedColumnName != null ? typedColumnName : JSQLParserEnv.identifier(columnName);
         return tableName.isEmpty() ? name : tableName + "." + name;
     }
 

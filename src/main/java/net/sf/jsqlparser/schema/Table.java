@@ -1,5 +1,6 @@
 package net.sf.jsqlparser.schema;
 
+import net.sf.jsqlparser.JSQLParserEnv;
 import net.sf.jsqlparser.expression.Alias;
 import net.sf.jsqlparser.parser.ASTNodeAccessImpl;
 import net.sf.jsqlparser.statement.select.FromItem;
@@ -16,6 +17,9 @@ public class Table extends ASTNodeAccessImpl implements FromItem, MultiPartName 
     private Database database;
     private String schemaName;
     private String name;
+    /** The schema name and name as the parser read them unquoted, else null. */
+    private String typedSchemaName;
+    private String typedName;
     private Alias alias;
     private Pivot pivot;
 
@@ -23,18 +27,18 @@ public class Table extends ASTNodeAccessImpl implements FromItem, MultiPartName 
     }
 
     public Table(String name) {
-        this.name = name;
+        setName(name);
     }
 
     public Table(String schemaName, String name) {
-        this.schemaName = schemaName;
-        this.name = name;
+        setSchemaName(schemaName);
+        setName(name);
     }
 
     public Table(Database database, String schemaName, String name) {
         this.database = database;
-        this.schemaName = schemaName;
-        this.name = name;
+        setSchemaName(schemaName);
+        setName(name);
     }
 
     public Database getDatabase() {
@@ -50,7 +54,8 @@ public class Table extends ASTNodeAccessImpl implements FromItem, MultiPartName 
     }
 
     public void setSchemaName(String schemaName) {
-        this.schemaName = schemaName;
+        this.schemaName = JSQLParserEnv.name(schemaName);
+        this.typedSchemaName = JSQLParserEnv.typed(schemaName);
     }
 
     public String getName() {
@@ -58,7 +63,8 @@ public class Table extends ASTNodeAccessImpl implements FromItem, MultiPartName 
     }
 
     public void setName(String name) {
-        this.name = name;
+        this.name = JSQLParserEnv.name(name);
+        this.typedName = JSQLParserEnv.typed(name);
     }
 
     @Override
@@ -83,6 +89,8 @@ public class Table extends ASTNodeAccessImpl implements FromItem, MultiPartName 
 
     public Table copy() {
         Table copy = new Table(database, schemaName, name);
+        copy.typedSchemaName = typedSchemaName;
+        copy.typedName = typedName;
         copy.alias = alias == null ? null : alias.copy();
         copy.pivot = pivot;
         return copy;
@@ -93,12 +101,12 @@ public class Table extends ASTNodeAccessImpl implements FromItem, MultiPartName 
         StringBuilder sb = new StringBuilder();
         String db = database == null ? "" : database.getFullyQualifiedName();
         if (!db.isEmpty()) {
-            sb.append(db).append('.').append(schemaName == null ? "" : schemaName).append('.');
+            sb.append(db).append('.').append(schemaName == null ? "" : identifier(typedSchemaName, schemaName)).append('.');
         } else if (schemaName != null) {
-            sb.append(schemaName).append('.');
+            sb.append(identifier(typedSchemaName, schemaName)).append('.');
         }
         if (name != null) {
-            sb.append(name);
+            sb.append(identifier(typedName, name));
         }
         return sb.toString();
     }
@@ -115,6 +123,10 @@ public class Table extends ASTNodeAccessImpl implements FromItem, MultiPartName 
     @Override
     public String toString() {
         return getFullyQualifiedName() + (pivot != null ? " " + pivot : "") + (alias != null ? alias.toString() : "");
+    }
+
+    private static String identifier(String typed, String name) {
+        return typed != null ? typed : JSQLParserEnv.identifier(name);
     }
 
     private static String key(String identifier) {
