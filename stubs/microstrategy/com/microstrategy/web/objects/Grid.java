@@ -3,8 +3,6 @@
 package com.microstrategy.web.objects;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,19 +35,13 @@ final class Grid implements WebReportData, WebReportGrid {
         return rows::get;
     }
 
-    /** A value as text: plain numbers, yyyy-MM-dd, HH:mm:ss, yyyy-MM-dd HH:mm:ss; NULL as empty text. */
+    /** A value as text: numbers plain (no exponent), NULL as empty text. */
     static String text(Object v) {
         if (v == null) {
             return "";
         }
-        if (v instanceof Timestamp) {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v);
-        }
         if (v instanceof Double) {
             return BigDecimal.valueOf((Double) v).toPlainString();
-        }
-        if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).toPlainString();
         }
         return v.toString();
     }
