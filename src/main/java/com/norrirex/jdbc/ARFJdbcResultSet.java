@@ -370,7 +370,10 @@ public abstract class ARFJdbcResultSet implements ResultSet {
   private Object getValue(int columnIndex) throws SQLException {
     checkOpen();
     if (row == 0 || afterLast) throw new SQLException("Result set has no current row.");
-    Object v = getCellValue(columnIndex, md.getColumnType(columnIndex));
+    int sqlType = md.getColumnType(columnIndex);
+    boolean isRowNumber = (md instanceof JdbcResultSetMetaData)
+        && ((JdbcResultSetMetaData) md).getColumns().get(columnIndex - 1).isRowNumber();
+    Object v = isRowNumber ? parseValue(String.valueOf(row), columnIndex, sqlType) : getCellValue(columnIndex, sqlType);
     wasNull = (v == null);
     return v;
   }

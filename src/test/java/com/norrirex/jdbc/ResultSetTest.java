@@ -57,6 +57,21 @@ public class ResultSetTest {
     }
 
     @Test
+    public void aRowNumberColumnCountsTheRows() throws SQLException {
+        // the link column of a Cognos query, marked by CognosClient and sent as the literal 1 on every row
+        JdbcResultSetMetaData md = ordersMetaData();
+        md.getColumns().get(1).setRowNumber(true);
+        try (ResultSet rs = new CsvResultSet(null, md, new StringReader("East\t1\t1\t2022-08-23 10:15:00\nWest\t1\t2\t2022-08-24 00:00:00"),
+            '\t', "\n", '"', false, Locale.US)) {
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt("QTY"));
+            assertTrue(rs.next());
+            assertEquals(Integer.valueOf(2), rs.getObject(2));
+            assertEquals(new BigDecimal("2"), rs.getBigDecimal(3));
+        }
+    }
+
+    @Test
     public void aBadCellOrColumnIsAnSQLException() throws SQLException {
         ResultSet rs = new CsvResultSet(null, ordersMetaData(), new StringReader("East\tmany\t1\t2022-08-23 10:15:00"),
             '\t', "\n", '"', false, Locale.US);

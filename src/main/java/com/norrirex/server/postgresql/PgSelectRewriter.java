@@ -61,8 +61,13 @@ class PgSelectRewriter extends ASelectRewriter {
           try {
             jdt = PgType.parseJdbcDataType(typeString);
           } catch (SQLException e) {
-            // not a type name of PostgreSQL nor of the driver, left to the server
-            return cast;
+            try {
+              // a plain PostgreSQL type name that the pattern of parseJdbcDataType does not read (oid)
+              jdt = PgType.fromName(typeString).toJdbcType();
+            } catch (IllegalArgumentException notPgType) {
+              // not a type name of PostgreSQL nor of the driver, left to the server
+              return cast;
+            }
           }
           if (!jdt.getTypeName().equalsIgnoreCase(type.getDataType())) {
             cast.setType(SQLUtils.convertToSqlDataType(jdt));

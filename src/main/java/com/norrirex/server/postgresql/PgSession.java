@@ -154,7 +154,7 @@ class PgSession extends Thread {
 	private static final int MAX_BYTES = 1024 * 1024 - 1;
 
 	private static final List<PgFrontEndMessage> EXTENDED_MESSAGES = Arrays.asList(PgFrontEndMessage.PARSE,
-			PgFrontEndMessage.BIND, PgFrontEndMessage.DESCRIBE, PgFrontEndMessage.EXECUTE);
+			PgFrontEndMessage.BIND, PgFrontEndMessage.DESCRIBE, PgFrontEndMessage.EXECUTE, PgFrontEndMessage.CLOSE);
 	private static final List<PgStatement.Type> UNSPPORTED_STMT_TYPES_IN_PARSE_MSG = Arrays
 			.asList(PgStatement.Type.DECLARE, PgStatement.Type.OPEN, PgStatement.Type.FETCH);
 	private static final Random RANDOM = new Random(System.currentTimeMillis());
@@ -1457,7 +1457,7 @@ class PgSession extends Thread {
 			// Int16 - The number of column values, then for each column
 			// Int32 - The length of the column value; or -1 for null value
 			// Byte_n - The value of the column
-			while (rs.next() && (rowCnt < fetchSize || fetchSize == 0)) {
+			while ((rowCnt < fetchSize || fetchSize == 0) && rs.next()) {
 				rowCnt++;
 				rowBuf.clear();
 				rowBuf.putShort((short) rsMd.getColumnCount());
@@ -1702,6 +1702,7 @@ class PgSession extends Thread {
 		if (error.getDetail() != null) {
 			bb.put((byte) 'D').put(error.getDetail().getBytes(clientEncoding)).put((byte) 0);
 		}
+		bb.put((byte) 0);
 		this.out.writeByte(beMsg.getType());
 		this.out.writeInt(4 + bb.position());
 		byte[] bytes = new byte[bb.position()];

@@ -1700,7 +1700,7 @@ public class SqlSession extends ASession
 								}
 								else
 								{
-									switch (ti.getPrecision().intValue())
+									switch (ti.getLength().intValue())
 									{
 										case 1: jStmt.setNull(paramPos, java.sql.Types.TINYINT); break;
 										case 2: jStmt.setNull(paramPos, java.sql.Types.SMALLINT); break;
@@ -1903,7 +1903,7 @@ public class SqlSession extends ASession
 	
 	private CallableStatementWrapper spPrepare(PacketWriter w, int stmtId, String schemaName, String procName) throws SQLException, PacketRWException
 	{
-		schemaName = SQLUtils.trimIdentifier(schemaName);
+		schemaName = schemaName == null ? "sys" : SQLUtils.trimIdentifier(schemaName); // a bare sp_ name is in sys
 		procName = SQLUtils.trimIdentifier(procName);
 		
 		if (schemaName.equalsIgnoreCase("INFORMATION_SCHEMA")) schemaName = "SQL_INFORMATION";

@@ -125,15 +125,15 @@ public class PgMetadataDatabaseTest {
 
     @Test
     public void rewrittenClientCatalogQueryRuns() throws Exception {
-        // parameters, :: casts and ILIKE, as a PostgreSQL client writes them
+        // parameters, :: casts (oid among them) and ILIKE, as a PostgreSQL client writes them
         SelectBody sBody = new SelectParser().parse("SELECT c.relname, a.attname, a.atttypmod::int4 AS typmod, t.typname::text"
                 + " FROM pg_catalog.pg_class c JOIN pg_catalog.pg_namespace n ON c.relnamespace = n.oid"
-                + " JOIN pg_catalog.pg_attribute a ON a.attrelid = c.oid JOIN pg_catalog.pg_type t ON t.oid = a.atttypid"
+                + " JOIN pg_catalog.pg_attribute a ON a.attrelid = c.oid JOIN pg_catalog.pg_type t ON t.oid = a.atttypid::oid"
                 + " WHERE n.nspname = $1 AND c.relname ILIKE $2 AND a.attnum > 0 ORDER BY a.attnum");
         String query = new PgSelectRewriter().rewrite(sBody).toString();
         assertEquals("SELECT c.relname, a.attname, CAST(a.atttypmod AS INTEGER) AS typmod, CAST(t.typname AS VARCHAR (8000))"
                 + " FROM pg_catalog.pg_class c INNER JOIN pg_catalog.pg_namespace n ON c.relnamespace = n.oid"
-                + " INNER JOIN pg_catalog.pg_attribute a ON a.attrelid = c.oid INNER JOIN pg_catalog.pg_type t ON t.oid = a.atttypid"
+                + " INNER JOIN pg_catalog.pg_attribute a ON a.attrelid = c.oid INNER JOIN pg_catalog.pg_type t ON t.oid = CAST(a.atttypid AS INTEGER)"
                 + " WHERE n.nspname = ? AND (UPPER(c.relname) LIKE UPPER(?)) AND a.attnum > 0 ORDER BY a.attnum", query);
         List<String> rows = new ArrayList<>();
         try (PreparedStatement pStmt = mdConn.prepareStatement(query)) {
