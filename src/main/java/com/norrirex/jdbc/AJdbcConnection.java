@@ -70,7 +70,9 @@ public abstract class AJdbcConnection implements Connection {
     if (LOGGER.isTraceEnabled()) {
       LOGGER.trace(String.format("%s.<init>(%s)", this, connSettings));
     }
-    this.seq = String.format("%012d", ++SEQUENCE);
+    synchronized (AJdbcConnection.class) {
+      this.seq = String.format("%012d", ++SEQUENCE);
+    }
     this.dbConn = DriverManager.getConnection("jdbc:hsqldb:mem:" + seq + ";shutdown=true;sql.nulls_order=false", "SA", "");
     this.connSettings = connSettings;
     setEnv(ENV_USER, connSettings.getUid());
@@ -201,6 +203,7 @@ public abstract class AJdbcConnection implements Connection {
           } catch (InterruptedException e) {
             // Nop
           }
+          synchronized (AJdbcConnection.this) {
           Iterator<Entry<JdbcTable<? extends JdbcColumn>,Map<TreeMap<String,List<String>>,ReportCache>>>
               tableIterator = rptCacheMap.entrySet().iterator();
           while (tableIterator.hasNext()) {
@@ -246,6 +249,7 @@ public abstract class AJdbcConnection implements Connection {
             if (tableEntry.getValue().size() == 0) {
               tableIterator.remove();
             }
+          }
           }
         }
       }
