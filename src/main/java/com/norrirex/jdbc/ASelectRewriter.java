@@ -111,6 +111,8 @@ public abstract class ASelectRewriter implements ISelectRewriter {
 	private boolean doesJoinReferenceRealColumns(Join j)
 	{
 		//check to see that the join references columns other than the link column
+		if (j.getOnExpression() == null)
+			return false;
 		String[] onExpression = (j.getOnExpression()).toString().split("=");
 			
 		int linkColumnCount=0;
@@ -208,7 +210,7 @@ public abstract class ASelectRewriter implements ISelectRewriter {
 				}
 			}
 		} else if (fi instanceof SubSelect) {
-			changeToDualTable((PlainSelect) ((SubSelect) fi).getSelectBody(), tblSeq, colSeq);
+			changeToDualTable(((SubSelect) fi).getSelectBody(), tblSeq, colSeq);
 		} else if (fi instanceof SubJoin) {
 			SubJoin sj = (SubJoin) fi;
 			changeToDualTable(ps, sj.getLeft(), tblSeq, colSeq);
@@ -221,7 +223,7 @@ public abstract class ASelectRewriter implements ISelectRewriter {
 	protected void replaceLinkColumns(final PlainSelect ps, final Expression replacement) throws SQLException {
 		for (FromItem fi : SQLUtils.getChildFromItems(ps)) {
 			if (fi instanceof SubSelect) {
-				replaceLinkColumns((PlainSelect) ((SubSelect) fi).getSelectBody(), replacement);
+				replaceLinkColumnsInBody(((SubSelect) fi).getSelectBody(), replacement);
 			}
 		}
 
@@ -236,6 +238,18 @@ public abstract class ASelectRewriter implements ISelectRewriter {
 		};
 
 		SQLUtils.rewriteExpression(rewriter, ps);
+	}
+
+	private void replaceLinkColumnsInBody(SelectBody sBody, Expression replacement) throws SQLException {
+		if (sBody instanceof SetOperationList) {
+			for (SelectBody sb : ((SetOperationList) sBody).getSelects()) {
+				replaceLinkColumnsInBody(sb, replacement);
+			}
+		} else if (sBody instanceof PlainSelect) {
+			replaceLinkColumns((PlainSelect) sBody, replacement);
+		} else {
+			throw new SQLException(SQLUtils.unsupportedSqlString(sBody));
+		}
 	}
 	
 	protected void replaceLinkColumnsInFilters(SelectBody sBody, Expression replacement) throws SQLException {
