@@ -206,7 +206,8 @@ public class CsvResultSet extends ARFJdbcResultSet {
 			for (int i = 0; i < timeParsers.size(); i++) {
 				try {
 					Time t = new Time(timeParsers.get(i).parse(str).getTime());
-					timeParsers.add(0, timeParsers.remove(i)); // the matching pattern is tried first next time
+					timeParsers.add(0, timeParsers.remove(i));
+					sort(timeParsers); // the matching pattern is tried first among patterns of equal precision next time
 					return t;
 				} catch (ParseException e) {
 					if (i < timeParsers.size() - 1) {
@@ -220,7 +221,8 @@ public class CsvResultSet extends ARFJdbcResultSet {
 			for (int i = 0; i < timestampParsers.size(); i++) {
 				try {
 					Timestamp ts = new Timestamp(timestampParsers.get(i).parse(str).getTime());
-					timestampParsers.add(0, timestampParsers.remove(i)); // the matching pattern is tried first next time
+					timestampParsers.add(0, timestampParsers.remove(i));
+					sort(timestampParsers); // the matching pattern is tried first among patterns of equal precision next time
 					return ts;
 				} catch (ParseException e) {
 					if (i < timestampParsers.size() - 1) {

@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -69,6 +70,17 @@ public class ResultSetTest {
             assertEquals(Integer.valueOf(2), rs.getObject(2));
             assertEquals(new BigDecimal("2"), rs.getBigDecimal(3));
         }
+    }
+
+    @Test
+    public void aTimestampColumnKeepsTheTimeOfEachValue() throws SQLException {
+        CsvResultSet rs = new CsvResultSet(null, new JdbcResultSetMetaData(Arrays.asList(new JdbcColumn(null, "SOLD_AT", null,
+            JdbcDataType.createDataType(Types.TIMESTAMP)))), new StringReader("2022-08-24\n2022-08-25 12:00:00"), '\t', "\n", '"', false, Locale.US);
+        rs.setTimestampParsers(Arrays.asList(new SimpleDateFormat("yyyy-MM-dd"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")));
+        assertTrue(rs.next());
+        assertEquals(Timestamp.valueOf("2022-08-24 00:00:00"), rs.getTimestamp(1));
+        assertTrue(rs.next());
+        assertEquals(Timestamp.valueOf("2022-08-25 12:00:00"), rs.getTimestamp(1));
     }
 
     @Test
