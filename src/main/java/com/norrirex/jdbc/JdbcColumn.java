@@ -59,6 +59,7 @@ public class JdbcColumn implements Serializable {
 		c.name = this.name;
 		c.label = this.label;
 		c.dataType = this.dataType.copy();
+		c.rowNumber = this.rowNumber;
 		return c;
 	}
 
