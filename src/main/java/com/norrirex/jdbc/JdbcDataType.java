@@ -1395,7 +1395,8 @@ public class JdbcDataType implements Serializable
 				case DECIMAL:
 					return createDataType(type,
 							(precision != null) ? Integer.parseInt(precision) : DECIMAL_PRECISION,
-							(scale != null) ? Integer.parseInt(scale) : NUMERIC_SCALE_DEFAULT);
+							(scale != null) ? Integer.parseInt(scale) : Math.min(NUMERIC_SCALE_DEFAULT,
+									(precision != null) ? Integer.parseInt(precision) : DECIMAL_PRECISION));
 
 				case TINYINT:
 				case SMALLINT:
