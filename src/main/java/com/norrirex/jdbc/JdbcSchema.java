@@ -141,8 +141,15 @@ public class JdbcSchema<C extends JdbcColumn>
    */
   void renameTable(String oldName, String newName) throws SQLException {
     JdbcTable<C> t = removeTable(oldName);
-    t._setName(newName);
-    addTable(t);
+    String previousName = t.getName();
+    try {
+      t._setName(newName);
+      addTable(t);
+    } catch (SQLException e) {
+      t._setName(previousName);
+      addTable(t);
+      throw e;
+    }
   }
 
   @SuppressWarnings("unchecked")
