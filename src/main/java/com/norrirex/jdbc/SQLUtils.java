@@ -2117,7 +2117,12 @@ public class SQLUtils {
           l = new StringBuilder("\\Q");
         }
       }
-      ret = Pattern.compile(p.toString(), Pattern.CASE_INSENSITIVE);
+      if (l.length() > 2) {  // trailing literal region
+        p.append(l.toString()).append("\\E");
+      }
+      if (ret == null) {
+        ret = Pattern.compile(p.toString(), Pattern.CASE_INSENSITIVE);
+      }
       if (LOGGER.isTraceEnabled())
         LOGGER.trace(String.format("%s.%s(%s, %s, %s) => %s",
           SQLUtils.class.getSimpleName(), "getPattern", filter, escapeChar, filterAsIdentifier, ret));
@@ -2281,8 +2286,8 @@ public class SQLUtils {
 					} else if (p instanceof InExpression) {
 						InExpression inExpr = (InExpression) p;
 						jDt = SQLUtils.getJdbcDataType(inExpr.getLeftExpression());
-						if (jDt == null) {
-							List<Expression> l = SQLUtils.getExpressions((ItemsList) p);
+						if (jDt == null && inExpr.getRightItemsList() instanceof ExpressionList) {
+							List<Expression> l = SQLUtils.getExpressions(inExpr.getRightItemsList());
 							jDt = SQLUtils.getJdbcDataType(l.toArray(new Expression[l.size()]));
 						}
 					} else if (p instanceof Addition || p instanceof Subtraction || p instanceof Multiplication
@@ -4553,7 +4558,7 @@ public class SQLUtils {
         if (orders != null) {
             for (int i = orders.size() - 1; i >= 0; i--) {
                 Expression oe = orders.get(i).getExpression();
-                if (oe instanceof Column && ((Column) oe).getTable() == null) {
+                if (oe instanceof Column && (((Column) oe).getTable() == null || ((Column) oe).getTable().getName() == null)) {
                     // might be an alias, search and replace with corresponding expression
                     oe = getSelectExpressionItemByAliasName(ps, ((Column) oe).getColumnName())
                             .getExpression();

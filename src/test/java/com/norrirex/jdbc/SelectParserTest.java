@@ -9,6 +9,7 @@ import java.sql.Types;
 
 import org.junit.Test;
 
+import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.SelectBody;
 
 public class SelectParserTest {
@@ -37,6 +38,13 @@ public class SelectParserTest {
         assertEquals(2, md.getColumnCount());
         assertEquals(Types.VARCHAR, md.getColumnType(1));
         assertEquals("TOTAL", md.getColumnLabel(2));
+    }
+
+    @Test
+    public void anOrderByOnASelectedColumnOutlivesTheDimensionCut() throws SQLException {
+        SelectBody body = new SelectParser().parse("SELECT o.REGION_ID FROM ORDERS o ORDER BY region_id", salesCatalog());
+        SQLUtils.removeIrrelativeDimensions((PlainSelect) body);
+        assertEquals("SELECT o.REGION_ID AS REGION_ID FROM SALES.ORDERS o ORDER BY region_id", body.toString());
     }
 
     @Test
