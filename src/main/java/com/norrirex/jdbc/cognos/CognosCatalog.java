@@ -143,7 +143,11 @@ public class CognosCatalog extends JdbcCatalog<CognosColumn> implements AutoClos
 		if (metadataXml == null) {
 			throw new SQLException("The package metadata is empty.");
 		}
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		Element root = dbf.newDocumentBuilder()
 				.parse(new InputSource(new StringReader(metadataXml))).getDocumentElement();
 		Element ds = find(root, "dataSource");
 		if (ds != null) {
