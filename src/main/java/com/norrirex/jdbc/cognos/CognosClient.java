@@ -181,7 +181,7 @@ public class CognosClient implements IReportExecutor {
 	/** All available and valid databases to user. */
 	private List<JdbcDataSourceConfiguration.Database> availableDatabases;
 	private transient CookieStore cookieStore = new BasicCookieStore();
-	private Status status;
+	private volatile Status status;
 	
 	CognosClient(CognosConnectionSettings connSettings) throws SQLException {
 		if (LOGGER.isDebugEnabled()) {
@@ -251,7 +251,7 @@ public class CognosClient implements IReportExecutor {
 
 			CognosDataSourceConfiguration.Settings settings = connSettings.getServer().getSettings();
 			boolean isSamplingQuery = SQLUtils.isSamplingQuery(sBody);
-			int topN = (int) SQLUtils.getTopN((PlainSelect) sBody);
+			int topN = (int) SQLUtils.getTopN(firstPS);
 			InputStream is = runReportOrSpec(subId, null, rptSpec, params, isSamplingQuery ? "HTMLFragment" : "CSV", topN);
 			if (LOGGER.isTraceEnabled()) {
 				is = logReportOutput(subId, is);
@@ -384,6 +384,10 @@ public class CognosClient implements IReportExecutor {
 				try {
 					synchronized (this) {
 						this.wait(1000);
+						// Holding the monitor means no query is running, so nothing else will leave the canceling state.
+						if (status == Status.canceling) {
+							status = Status.cancelled;
+						}
 					}
 				} catch (InterruptedException e) {
 				}
