@@ -211,6 +211,9 @@ public abstract class CognosDataSourceConfiguration {
             copy.setGateway(gateway);
             copy.setDispatchers(new ArrayList<URL>(dispatchers));
             copy.setAuthenticationClass(authenticationClass);
+            copy.setMapSchemaFrom(mapSchemaFrom);
+            copy.setPrependFolderName(prependFolderName);
+            copy.setCalculationsTableName(calculationsTableName);
             copy.setSettings(settings);
             copy.setNamespace(namespace);
             copy.setDatabases(Arrays.asList(database));
