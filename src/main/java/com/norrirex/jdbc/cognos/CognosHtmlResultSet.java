@@ -55,6 +55,10 @@ public class CognosHtmlResultSet extends ARFJdbcResultSet {
 
         List<Element> list = doc.select("table[lid='List1'] tr");
 
+        if (hasHeader && !list.isEmpty()) {
+            list = list.subList(1, list.size());
+        }
+
         if (topN > 0) {
             list = list.subList(0, (int) Math.min(topN, list.size()));
         }
