@@ -480,8 +480,10 @@ public class CognosPreparedStatement extends AJdbcPreparedStatement {
 			}
 		}
 		finally {
-			CognosConnectionSettings cogConnSettings = (CognosConnectionSettings) this.parentConn.getConnectionSettings();
-			CognosClientPool.getIntance().returnObject(cogConnSettings, this.cogClient);
+			if(!this.closed) {
+				CognosConnectionSettings cogConnSettings = (CognosConnectionSettings) this.parentConn.getConnectionSettings();
+				CognosClientPool.getIntance().returnObject(cogConnSettings, this.cogClient);
+			}
 			this.closed = true;
 			LOGGER.debug(format("%s status %s => %s", this, this.status, Status.closed));
 			this.status = Status.closed;
