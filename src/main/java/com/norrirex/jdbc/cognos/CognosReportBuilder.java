@@ -119,8 +119,8 @@ class CognosReportBuilder {
   private static final String COG_REPORT_TEMPLATE = "cognos-report-template.xml";
 
   public static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
-  public static final DateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss.S");
-  public static final DateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+  public static final DateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss.SSS");
+  public static final DateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
   private static final String FILTER_ = "FILTER_";
 
   private static final String SORT_ = "SORT_";
@@ -1057,11 +1057,11 @@ class CognosReportBuilder {
         return "'" + value + "'";
       }
     } else if (expr instanceof DateValue) {
-      return String.format("CAST('%s', DATE)", DATE_FORMAT.format(((DateValue) expr).getValue()));
+      return String.format("CAST('%s', DATE)", formatDate(DATE_FORMAT, ((DateValue) expr).getValue()));
     } else if (expr instanceof TimeValue) {
-      return String.format("CAST('%s', TIME)", TIME_FORMAT.format(((TimeValue) expr).getValue()));
+      return String.format("CAST('%s', TIME)", formatDate(TIME_FORMAT, ((TimeValue) expr).getValue()));
     } else if (expr instanceof TimestampValue) {
-      return String.format("CAST('%s', TIMESTAMP)", TIMESTAMP_FORMAT.format(((TimestampValue) expr).getValue()));
+      return String.format("CAST('%s', TIMESTAMP)", formatDate(TIMESTAMP_FORMAT, ((TimestampValue) expr).getValue()));
     } else if (expr instanceof SignedExpression) {
       SignedExpression signedExpr = (SignedExpression) expr;
       return signedExpr.getSign() + getDataItemExpression(signedExpr.getExpression());
@@ -1277,16 +1277,16 @@ class CognosReportBuilder {
       AJdbcParameter jParam = (AJdbcParameter) expr;
       switch (jParam.getDataType().getType()) {
         case Types.DATE:
-          sb.append(String.format("CAST('%s', DATE)", DATE_FORMAT.format((Date) jParam.getValue())));
+          sb.append(String.format("CAST('%s', DATE)", formatDate(DATE_FORMAT, (Date) jParam.getValue())));
           break;
 
         case Types.TIME:
-          sb.append(String.format("CAST('%s', TIME)", TIME_FORMAT.format((Date) jParam.getValue())));
+          sb.append(String.format("CAST('%s', TIME)", formatDate(TIME_FORMAT, (Date) jParam.getValue())));
           break;
 
         case Types.TIMESTAMP:
           sb.append(
-              String.format("CAST('%s', TIMESTAMP)", TIMESTAMP_FORMAT.format((Date) jParam.getValue())));
+              String.format("CAST('%s', TIMESTAMP)", formatDate(TIMESTAMP_FORMAT, (Date) jParam.getValue())));
           break;
 
         default:
@@ -1436,6 +1436,12 @@ class CognosReportBuilder {
 
   private static String escapeName(final String name) {
     return name.replace("]", "]]");
+  }
+
+  private static String formatDate(final DateFormat df, final Date d) {
+    synchronized (df) {
+      return df.format(d);
+    }
   }
 
   private static HashMap<String, FunctionHelper> initFunctionHelpers() {
@@ -1923,7 +1929,7 @@ class CognosReportBuilder {
         final String start = params.size() >= 3 ? builder.getDataItemExpression(params.get(2)) : "";
         if (params.size() == 3) {
           return String.format(
-              "case when position(%1$s, substring (%2$s, %3$s)) > 0 then position(%1$s, substring (%2$s, %3$s)) + %3$s else 0 end",
+              "case when position(%1$s, substring (%2$s, %3$s)) > 0 then position(%1$s, substring (%2$s, %3$s)) + %3$s - 1 else 0 end",
               search, text, start);
         }
         return String.format("POSITION(%s, %s)", search, text);
