@@ -610,7 +610,8 @@ class CognosSelectRewriter extends ASelectRewriter {
 				tableNames.clear();
 				for (FromItem fi : SQLUtils.getChildFromItems(ps)) {
 					if (fi instanceof Table) {
-						tableNames.add(getRefTableName(fi));
+						if (!isReportTable((Table) fi))
+							tableNames.add(getRefTableName(fi));
 }
 
 				}
