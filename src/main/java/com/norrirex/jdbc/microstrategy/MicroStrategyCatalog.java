@@ -185,10 +185,15 @@ public class MicroStrategyCatalog extends JdbcCatalog<MicroStrategyColumn>
 				}
 				
 				// check for name conflict
-				while (mstrTable.getColumn(mstrColumn.getName()) != null) {
+				Folder folder = parentFolder;
+				while (folder != null && mstrTable.getColumn(mstrColumn.getName()) != null) {
 					// duplicate column name: prefix with the folder ancestry
-					mstrColumn.setName(parentFolder.name + "-" + mstrColumn.getName());
-					parentFolder = parentFolder.parent;
+					mstrColumn.setName(folder.name + "-" + mstrColumn.getName());
+					folder = folder.parent;
+				}
+				String baseName = mstrColumn.getName();
+				for (int n = 2 ; mstrTable.getColumn(mstrColumn.getName()) != null ; n++) {
+					mstrColumn.setName(baseName + "-" + n);
 				}
 			}
 			
@@ -253,10 +258,14 @@ public class MicroStrategyCatalog extends JdbcCatalog<MicroStrategyColumn>
 		
 		if (parentFolder != null) {
 			// check for name conflict
-			while (mstrTable.getColumn(mstrColumn.getName()) != null) {
+			while (parentFolder != null && mstrTable.getColumn(mstrColumn.getName()) != null) {
 				// duplicate column name: prefix with the folder ancestry
 				mstrColumn.setName(parentFolder.name + "-" + mstrColumn.getName());
 				parentFolder = parentFolder.parent;
+			}
+			String baseName = mstrColumn.getName();
+			for (int n = 2 ; mstrTable.getColumn(mstrColumn.getName()) != null ; n++) {
+				mstrColumn.setName(baseName + "-" + n);
 			}
 		}
 		
@@ -308,9 +317,13 @@ public class MicroStrategyCatalog extends JdbcCatalog<MicroStrategyColumn>
 		}
 
 		String tblName = rpt.getDisplayName();
-		while (jSchema.getTable(tblName) != null) {
+		while (parentFolder != null && jSchema.getTable(tblName) != null) {
 			tblName = parentFolder.name + "-" + tblName;
 			parentFolder = parentFolder.parent;
+		}
+		String baseName = tblName;
+		for (int n = 2 ; jSchema.getTable(tblName) != null ; n++) {
+			tblName = baseName + "-" + n;
 		}
 		// subtype 776 is a cube
 		TableType tt = rpt.getSubType() == 776 ? TableType.cube : TableType.report;
