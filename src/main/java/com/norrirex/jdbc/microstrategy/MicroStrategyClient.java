@@ -109,12 +109,12 @@ import org.apache.log4j.Logger;
 public class MicroStrategyClient implements IReportExecutor {
     private static final Logger LOGGER = Logger.getLogger(MicroStrategyClient.class);
 
-    private static final DateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
-    private static final DateFormat ISO_TIME_FORMAT = new SimpleDateFormat("HH:mm:ss");
-    private static final DateFormat ISO_TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private static final DateFormat ISO_DATE_PARSER = new SimpleDateFormat("yyyy-MM-dd");
-    private static final DateFormat ISO_TIME_PARSER = new SimpleDateFormat("HH:mm:ss");
-    private static final DateFormat ISO_TIMESTAMP_PARSER = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final DateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+    private final DateFormat ISO_TIME_FORMAT = new SimpleDateFormat("HH:mm:ss");
+    private final DateFormat ISO_TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final DateFormat ISO_DATE_PARSER = new SimpleDateFormat("yyyy-MM-dd");
+    private final DateFormat ISO_TIME_PARSER = new SimpleDateFormat("HH:mm:ss");
+    private final DateFormat ISO_TIMESTAMP_PARSER = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private static final String PUBLIC_OBJECTS_FOLDER = "Public Objects";
     private static final String REPORTS_FOLDER = "Reports";
@@ -1470,7 +1470,7 @@ public class MicroStrategyClient implements IReportExecutor {
                         a = a.replace("''", "'");
                         
                         for(int idx=0; idx<allAnswers.size(); idx++){
-                            WebAttribute att = (WebAttribute)allAnswers.get(idx);
+                            WebObjectInfo att = allAnswers.get(idx);
                             
                             if(att.getDisplayName().equalsIgnoreCase(a))
                             {
