@@ -25,6 +25,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -48,13 +49,14 @@ class MicroStrategySelectExecutor implements ISelectExecutor {
     private final MicroStrategyCatalog mstrCatalog;
     private final Connection dbConn;
 
-    private Status status;
+    private volatile Status status;
+    private final Object statusLock = new Object();
     private String id;
     private String sql;
     private PlainSelect ps;
     private ResultSetMetaData rsMetaData;
     private final Map<Table, TreeMap<String, List<String>>> runReportParams = new HashMap<>();
-    private List<String> tempTables = new ArrayList<>();
+    private List<String> tempTables = Collections.synchronizedList(new ArrayList<String>());
 
     MicroStrategySelectExecutor(MicroStrategyPreparedStatement parentStmt) throws SQLException {
         if (LOGGER.isTraceEnabled()) { LOGGER.trace(String.format("%s.<init>(%s)", this, parentStmt)); }
@@ -87,7 +89,9 @@ class MicroStrategySelectExecutor implements ISelectExecutor {
             if (LOGGER.isDebugEnabled()) { LOGGER.debug(String.format("parepare query, id = %s, after preprocess RunReport functions, sql = %s, runReprotParams = %s", id, sql, this.runReportParams)); }
 
             // Step 2: get the MicroStrategy reports' metadata by running them, and cache the results
+            int rrSeq = 0;
             for (Entry<Table, TreeMap<String, List<String>>> entry : runReportParams.entrySet()) {
+                String rptTblName = this.id + "_RR" + rrSeq++;
                 Table tbl = SQLUtils.getTable(mstrCatalog, entry.getKey().getFullyQualifiedName());
                 MicroStrategyTable rptTable = (MicroStrategyTable) mstrCatalog.getSchema(tbl.getSchemaName()).getTable(tbl.getName());
                 if (rptTable.getColumns() != null && rptTable.getColumns().size() != 0) {
@@ -101,10 +105,10 @@ class MicroStrategySelectExecutor implements ISelectExecutor {
                         rptTable.addColumn(c.copy());
                     }
 
-                    IResultSetSink dbSink = new DatabaseSink(dbConn, new Table(this.id));
+                    IResultSetSink dbSink = new DatabaseSink(dbConn, new Table(rptTblName));
                     dbSink.dump(rst);
 
-                    ((MicroStrategyConnection)parentStmt.getConnection()).putCache(rptTable, entry.getValue(), this.id);
+                    ((MicroStrategyConnection)parentStmt.getConnection()).putCache(rptTable, entry.getValue(), rptTblName);
                     status = Status.succeeded;
                 } catch (SQLException e) {
                     status = Status.failed;
@@ -297,27 +301,32 @@ class MicroStrategySelectExecutor implements ISelectExecutor {
             }
 
             // 1.2 execute all mstr-side RunReport functions, and dump into temp tables
+            int rrSeq = 0;
             for (Entry<Table, TreeMap<String, List<String>>> entry : runReportParams.entrySet()) {
+                String rptTblName = id + "_RR" + rrSeq++;
                 Table tbl = entry.getKey();
                 MicroStrategyTable mstrTbl = (MicroStrategyTable) mstrCatalog.getSchema(tbl.getSchemaName()).getTable(tbl.getName());
                 String cacheTable = ((MicroStrategyConnection)parentStmt.getConnection()).getCache(mstrTbl, entry.getValue());
 
                 if (cacheTable == null) {
                     try (ResultSet rst = mstrClient.executeReport(id, parentStmt, mstrTbl.getMicroStrategyObject().getID(), entry.getValue())) {
-                        IResultSetSink dbSink = new DatabaseSink(dbConn, new Table(id));
+                        cacheTable = rptTblName;
+                        IResultSetSink dbSink = new DatabaseSink(dbConn, new Table(cacheTable));
                         dbSink.dump(rst);
 
-                        ((MicroStrategyConnection)parentStmt.getConnection()).putCache(mstrTbl, entry.getValue(), id);
-                        cacheTable = id;
+                        ((MicroStrategyConnection)parentStmt.getConnection()).putCache(mstrTbl, entry.getValue(), cacheTable);
                     } catch (SQLException e) {
                         status = Status.failed;
                         throw e;
                     }
                 }
 
-                Table sqlTable = SQLUtils.getRefTables(ps).get(0);
-                sqlTable.setSchemaName(null);
-                sqlTable.setName(cacheTable);
+                for (Table sqlTable : SQLUtils.getRefTables(ps)) {
+                    if (tbl.equals(sqlTable)) {
+                        sqlTable.setSchemaName(null);
+                        sqlTable.setName(cacheTable);
+                    }
+                }
             }
 
             // 2. execute the final select from temp tables
@@ -333,7 +342,11 @@ class MicroStrategySelectExecutor implements ISelectExecutor {
             ResultSet rs = dbExec.executeQuery();
             noopSink.dump(new WrapperResultSet(rs, rsMetaData));
             if (LOGGER.isTraceEnabled()) { LOGGER.trace(String.format("%s\tReturn %s", this, noopSink.getResultSet())); }
-            status = Status.succeeded;
+            synchronized (statusLock) {
+                if (status == Status.executing) {
+                    status = Status.succeeded;
+                }
+            }
             return noopSink.getResultSet();
         } catch (SQLException e) {
             status = Status.failed;
@@ -346,14 +359,17 @@ class MicroStrategySelectExecutor implements ISelectExecutor {
     @Override
     public void cancel() throws SQLException {
         if (LOGGER.isTraceEnabled()) { LOGGER.trace(String.format("%s.cancel()", this)); }
-        if (Status.executing.equals(status)) {
-            try {
-                status = Status.canceling;
-                mstrClient.cancel();
-                cleanTempTables();
-            } finally {
-                status = Status.cancelled;
+        synchronized (statusLock) {
+            if (!Status.executing.equals(status)) {
+                return;
             }
+            status = Status.canceling;
+        }
+        try {
+            mstrClient.cancel();
+            cleanTempTables();
+        } finally {
+            status = Status.cancelled;
         }
     }
 
@@ -383,9 +399,11 @@ class MicroStrategySelectExecutor implements ISelectExecutor {
 
         if (LOGGER.isDebugEnabled()) { LOGGER.debug(String.format("%s.clean()\tDroping following tables from db: %s", this, tempTables)); }
         Statement stmt = dbConn.createStatement();
-        for (int i = tempTables.size() - 1; i >= 0; i--) {  // dropping in reverse order
-            stmt.execute(String.format("DROP TABLE IF EXISTS \"SESSION\".\"%s\"", tempTables.get(i)));
-            tempTables.remove(i);
+        synchronized (tempTables) {
+            for (int i = tempTables.size() - 1; i >= 0; i--) {  // dropping in reverse order
+                stmt.execute(String.format("DROP TABLE IF EXISTS \"SESSION\".\"%s\"", tempTables.get(i)));
+                tempTables.remove(i);
+            }
         }
         if (LOGGER.isDebugEnabled()) { LOGGER.debug(String.format("%s.clean()\tAll temp tables are dropped from db", this)); }
     }
@@ -414,6 +432,9 @@ class MicroStrategySelectExecutor implements ISelectExecutor {
         // process in join if there are any
         if (ps.getJoins() != null && ps.getJoins().size() > 0) {
             for (Join j : ps.getJoins()) {
+                if (!(j.getRightItem() instanceof SubSelect)) {
+                    continue;
+                }
                 ss = (SubSelect) j.getRightItem();
                 sps = (PlainSelect) ss.getSelectBody();
                     if (isMicroStrategyReady(sps)) {

@@ -109,6 +109,10 @@ public class MicroStrategyConnectionTest {
     public void savedReportRunsWithItsPromptAnswered() throws Exception {
         try (Connection c = connect("analyst", "secret")) {
             assertEquals("Northeast|35400.0;", query(c, "SELECT * FROM RunReport(Reports.\"Revenue by Region\", \"Minimum Revenue\" = 30000) AS t"));
+            // the same report twice, with other answers, joined
+            assertEquals("Central|26775.0;Northeast|35400.0;", query(c, "SELECT a.\"Region DESC\", b.\"Revenue\""
+                    + " FROM RunReport(Reports.\"Revenue by Region\", \"Minimum Revenue\" = 25000) AS a INNER JOIN"
+                    + " RunReport(Reports.\"Revenue by Region\", \"Minimum Revenue\" = 10000) AS b ON a.\"Region DESC\" = b.\"Region DESC\""));
             try {
                 query(c, "SELECT * FROM RunReport(Reports.\"Revenue by Region\") AS t");
                 fail("A required prompt left unanswered must fail.");
