@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 public class OpenStatement extends AStatement {
 
-    private static final Pattern CSV_P = Pattern.compile("(?:'(?:''|[^'])+')|[^,]+", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern CSV_P = Pattern.compile("(?:'(?:''|[^'])*'|[^,])+", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern NV_P = Pattern.compile("((?:\\w+)|\"(?:(?:\"\")|(?:[^\"]))*\")\\s*:=\\s*((?:\\w+)|'(?:(?:'')|(?:[^']))*')",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
