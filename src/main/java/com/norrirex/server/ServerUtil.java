@@ -18,6 +18,7 @@ public class ServerUtil {
     public static void executeQueries(Connection conn, InputStream is, String delimiter, Map<String, String> replacement) throws SQLException, IOException {
         delimiter = delimiter.toUpperCase();
         boolean autoCommit = conn.getAutoCommit();
+        conn.setAutoCommit(false);
 
         BufferedReader r = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
