@@ -85,7 +85,7 @@ public class StatementParser {
 
         m = RELEASE_P.matcher(query);
         if (m.matches()) {
-            return new ReleaseStatement(session, query, m.group(1));
+            return new ReleaseStatement(session, query, m.group(2));
         }
 
         m = SELECT_P.matcher(query);
@@ -148,7 +148,7 @@ public class StatementParser {
             }
             AStatement subStmt = parseStatement(session, selectQuery);
             if (!subStmt.getType().equals(AStatement.Type.SELECT)) {
-                return new UnsupportedStatement(session, query, "declare cursor for " + selectQuery.substring(0, selectQuery.indexOf(' ')));
+                return new UnsupportedStatement(session, query, "declare cursor for " + selectQuery.split("\\s")[0]);
             } else {
                 return new OpenStatement(session, query, cursorName, (SelectStatement) subStmt, m.group(3));
             }
