@@ -218,7 +218,7 @@ class PgSelectStatement extends PgStatement {
 
       /* restore table function */
       for (Map.Entry<String, String> e : tblFunctionMap.entrySet()) {
-        jQuery = jQuery.replaceFirst('\"' + e.getKey() + '\"', e.getValue());
+        jQuery = jQuery.replaceFirst("\"?" + e.getKey() + "\"?", Matcher.quoteReplacement(e.getValue()));
       }
 
       /* Rewrite table names to the table given in the function argument */
