@@ -4,6 +4,8 @@ import com.norrirex.server.Server;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -58,7 +60,9 @@ public class PgServer {
 
   private boolean stopped = false;
 
-  private final Map<Integer, PgSession> sessionMap = new HashMap<Integer, PgSession>();
+  private final Map<Integer, PgSession> sessionMap = Collections.synchronizedMap(new HashMap<Integer, PgSession>());
+
+  private volatile ServerSocket listener;
 
   PgSession getSession(int pid) {
     return sessionMap.get(pid);
@@ -76,6 +80,7 @@ public class PgServer {
 
                 try {
                   ServerSocket listener = new ServerSocket(port, 128);
+                  PgServer.this.listener = listener;
                   try {
                     String msg = String.format("Norrirex Analytics Connector Postgres server is listening on port %d.", port);
 
@@ -88,10 +93,17 @@ public class PgServer {
                         pid = RANDOM.nextInt(Integer.MAX_VALUE);
                       } while (sessionMap.containsKey(new Integer(pid)));
 
-                      PgSession session = new PgSession(PgServer.this, pid, listener.accept());
-                      sessionMap.put(new Integer(pid), session);
+                      try {
+                        PgSession session = new PgSession(PgServer.this, pid, listener.accept());
+                        sessionMap.put(new Integer(pid), session);
 
-                      session.start();
+                        session.start();
+                      } catch (IOException e) {
+                        if (listener.isClosed()) {
+                          break;
+                        }
+                        LOG.error(e.getMessage(), e);
+                      }
                     }
                   } finally {
                     listener.close();
@@ -106,7 +118,15 @@ public class PgServer {
 
   public void stop() {
     stopped = true;
-    for (PgSession s : sessionMap.values()) {
+    ServerSocket l = listener;
+    if (l != null) {
+      try {
+        l.close();
+      } catch (IOException e) {
+        LOG.warn(String.format("%s: Failed to close listener.", getClass().getSimpleName()), e);
+      }
+    }
+    for (PgSession s : new ArrayList<PgSession>(sessionMap.values())) {
       if (s != null) {
         try {
           s.close();
