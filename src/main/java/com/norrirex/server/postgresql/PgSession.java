@@ -25,6 +25,7 @@ import com.norrirex.util.ConcurrentCacheFactory.DatabaseUserKey;
 import com.norrirex.util.PerformanceLogger;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -37,6 +38,7 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Date;
@@ -98,7 +100,7 @@ class PgSession extends Thread {
 
 	private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 	private static final DateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss");
-	private static final DateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static final DateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
 	private static final DateFormat DATE_PARSER = new SimpleDateFormat("yyyy-MM-dd");
 	private static final DateFormat TIME_PARSER = new SimpleDateFormat("HH:mm:ss");
@@ -157,7 +159,7 @@ class PgSession extends Thread {
 			PgFrontEndMessage.BIND, PgFrontEndMessage.DESCRIBE, PgFrontEndMessage.EXECUTE, PgFrontEndMessage.CLOSE);
 	private static final List<PgStatement.Type> UNSPPORTED_STMT_TYPES_IN_PARSE_MSG = Arrays
 			.asList(PgStatement.Type.DECLARE, PgStatement.Type.OPEN, PgStatement.Type.FETCH);
-	private static final Random RANDOM = new Random(System.currentTimeMillis());
+	private static final Random RANDOM = new SecureRandom();
 
 	/**
 	 * Default jConn schema
@@ -445,7 +447,7 @@ class PgSession extends Thread {
 						ver & 0xFFFF), null);
 			}
 			byte[] bytes = new byte[len - 8];
-			this.in.read(bytes);
+			this.in.readFully(bytes);
 			String payload = new String(bytes, clientEncoding);
 			if (LOG.isDebugEnabled()) {
 				LOG.debug(String.format("%s: Start up message, payload = '%s'.", this, payload));
@@ -509,7 +511,7 @@ class PgSession extends Thread {
 			// Login
 			int len = this.in.readInt();
 			byte[] bytes = new byte[len - 4 - 1];
-			this.in.read(bytes);
+			this.in.readFully(bytes);
 			String password = new String(bytes, clientEncoding);
 			this.in.skipBytes(1);
 			if (password.length() >= 2 && password.charAt(0) == '{' && password.charAt(password.length() - 1) == '}') {
@@ -518,6 +520,10 @@ class PgSession extends Thread {
 			}
 
 			this.initConnection(password);
+			String timeout = this.runtimeParams.get("statement_timeout");
+			if (timeout != null) {
+				this.setRuntimeParams("statement_timeout", timeout);
+			}
 
 			this.sendAuthenticationOK();
 			this.sendParameterStatus("application_name");
@@ -698,7 +704,10 @@ class PgSession extends Thread {
 
 		String query = SQLUtils.removeComments(orgQuery);
 		try {
-			StatementWrapper stmtWrap = stmtMap.get(stmtName);
+			StatementWrapper stmtWrap;
+			synchronized (stmtMap) {
+				stmtWrap = stmtMap.get(stmtName);
+			}
 			if (stmtWrap != null) {
 				if (!stmtName.equals("")) {
 					throw new PgError(PgSeverity.ERROR, PgCode.invalid_transaction_state,
@@ -722,7 +731,9 @@ class PgSession extends Thread {
 				PgSelectStatement pgSelect = (PgSelectStatement) pgStmt;
 				stmtWrap.setStatement(this.prepareStatement(pgSelect));
 			}
-			stmtMap.put(stmtName, stmtWrap);
+			synchronized (stmtMap) {
+				stmtMap.put(stmtName, stmtWrap);
+			}
 
 			String resp = this.sendParseComplete();
 
@@ -843,7 +854,7 @@ class PgSession extends Thread {
 				paramValues[i] = null;
 			} else {
 				byte[] bytes = new byte[len];
-				this.in.read(bytes);
+				this.in.readFully(bytes);
 				paramValues[i] = new String(bytes, clientEncoding);
 			}
 		}
@@ -978,9 +989,18 @@ class PgSession extends Thread {
 				break;
 			case SELECT:
 				PgSelectStatement pgSelect = (PgSelectStatement) pgStmt;
-				portalWrap.setResultSet(executeQuery(jStmt, pgSelect));
+				if (portalWrap.jRst == null) {
+					portalWrap.setResultSet(executeQuery(jStmt, pgSelect));
+				}
 				int rowCount = this.sendResultSet(portalWrap.jRst, portalWrap.stmtWrapper.resultFormats, limit, false);
-				resp = this.sendCommandComplete("SELECT " + rowCount);
+				if (limit > 0 && rowCount == limit) {
+					// PortalSuspended: more rows may follow on the next execute
+					this.out.writeByte('s');
+					this.out.writeInt(4);
+					resp = "PORTAL_SUSPENDED";
+				} else {
+					resp = this.sendCommandComplete("SELECT " + rowCount);
+				}
 				break;
 			case SET:
 				resp = this.doSetStatement((PgSetStatement) pgStmt);
@@ -1041,7 +1061,11 @@ class PgSession extends Thread {
 		if (LOG.isDebugEnabled()) {
 			LOG.debug(String.format("%s: Cancel request.", this));
 		}
-		for (StatementWrapper stmtWrap : this.stmtMap.values()) {
+		List<StatementWrapper> stmtWraps;
+		synchronized (this.stmtMap) {
+			stmtWraps = new ArrayList<>(this.stmtMap.values());
+		}
+		for (StatementWrapper stmtWrap : stmtWraps) {
 			try {
 				if (stmtWrap.jStmt != null) {
 					stmtWrap.jStmt.cancel();
@@ -1050,7 +1074,11 @@ class PgSession extends Thread {
 				;
 			}
 		}
-		for (String stmtName : new ArrayList<>(this.stmtMap.keySet())) {
+		List<String> stmtNames;
+		synchronized (this.stmtMap) {
+			stmtNames = new ArrayList<>(this.stmtMap.keySet());
+		}
+		for (String stmtName : stmtNames) {
 			try {
 				this.closeStatement(stmtName);
 			} catch (PgError e) {
@@ -1471,15 +1499,15 @@ class PgSession extends Thread {
 							break;
 						case Types.DATE:
 							d = rs.getDate(i);
-							cellValue = (d == null) ? null : DATE_FORMAT.format(d);
+							cellValue = (d == null) ? null : formatDate(DATE_FORMAT, d);
 							break;
 						case Types.TIME:
 							t = rs.getTime(i);
-							cellValue = (t == null) ? null : TIME_FORMAT.format(t);
+							cellValue = (t == null) ? null : formatDate(TIME_FORMAT, t);
 							break;
 						case Types.TIMESTAMP:
 							ts = rs.getTimestamp(i);
-							cellValue = (ts == null) ? null : TIMESTAMP_FORMAT.format(ts);
+							cellValue = (ts == null) ? null : formatDate(TIMESTAMP_FORMAT, ts);
 							break;
 						default:
 							cellValue = rs.getString(i);
@@ -1592,7 +1620,7 @@ class PgSession extends Thread {
 							cellBuf.putFloat(rs.getFloat(i));
 							break;
 						case Types.BOOLEAN:
-							cellBuf.put(((rs.getBoolean(i)) ? "t" : "f").getBytes(clientEncoding));
+							cellBuf.put((byte) (rs.getBoolean(i) ? 1 : 0));
 							break;
 						case Types.DATE:
 							d = rs.getDate(i);
@@ -1694,7 +1722,7 @@ class PgSession extends Thread {
 		if (e.getDetail() != null) {
 			LOG.error("Detail info: " + e.getDetail());
 		}
-		ByteBuffer bb = ByteBuffer.allocate(65535);
+		ByteBuffer bb = ByteBuffer.allocate(64 + (e.getMessage() + e.getDetail()).getBytes(clientEncoding).length);
 		PgError error = e;
 		bb.put((byte) 'S').put(error.getSeverity().name().getBytes(clientEncoding)).put((byte) 0);
 		bb.put((byte) 'C').put(error.getCode().getCode().getBytes(clientEncoding)).put((byte) 0);
@@ -2562,13 +2590,13 @@ class PgSession extends Thread {
 								break;
 							// Date & Time (DATE, TIME, TIMESTAMP)
 							case Types.DATE:
-								jStmt.setDate(i, new Date(DATE_PARSER.parse(value).getTime()));
+								jStmt.setDate(i, new Date(parseTime(DATE_PARSER, value)));
 								break;
 							case Types.TIME:
-								jStmt.setTime(i, new Time(TIME_PARSER.parse(value).getTime()));
+								jStmt.setTime(i, new Time(parseTime(TIME_PARSER, value)));
 								break;
 							case Types.TIMESTAMP:
-								jStmt.setTimestamp(i, new Timestamp(TIMESTAMP_PARSER.parse(value).getTime()));
+								jStmt.setTimestamp(i, new Timestamp(parseTime(TIMESTAMP_PARSER, value)));
 								break;
 							default:
 								throw new PgError(PgSeverity.ERROR, PgCode.invalid_parameter_value,
@@ -2677,7 +2705,9 @@ class PgSession extends Thread {
 			StatementWrapper stmtWrap = getStmtWrapper(stmtName);
 			if (stmtWrap != null) {
 				stmtWrap.close();
-				stmtMap.remove(stmtName);
+				synchronized (stmtMap) {
+					stmtMap.remove(stmtName);
+				}
 			}
 		} catch (SQLException ex) {
 			throw new PgError(ex, PgSeverity.ERROR, PgCode.data_exception,
@@ -2690,10 +2720,15 @@ class PgSession extends Thread {
 			LOG.trace(String.format("%s: Closing unnamed statement implicitly.", this));
 		}
 		try {
-			StatementWrapper stmtWrap = stmtMap.get("");
+			StatementWrapper stmtWrap;
+			synchronized (stmtMap) {
+				stmtWrap = stmtMap.get("");
+			}
 			if (stmtWrap != null) {
 				stmtWrap.close();
-				stmtMap.remove("");
+				synchronized (stmtMap) {
+					stmtMap.remove("");
+				}
 			}
 		} catch (SQLException ex) {
 			throw new PgError(ex, PgSeverity.ERROR, PgCode.data_exception,
@@ -2710,7 +2745,11 @@ class PgSession extends Thread {
 		} catch (PgError e) {
 			LOG.error(String.format("%s: Failed closing unnamed statement.", this), e);
 		}
-		for (String n : new ArrayList<>(this.stmtMap.keySet())) {
+		List<String> stmtNames;
+		synchronized (this.stmtMap) {
+			stmtNames = new ArrayList<>(this.stmtMap.keySet());
+		}
+		for (String n : stmtNames) {
 			try {
 				this.closeStatement(n);
 			} catch (PgError e) {
@@ -2843,7 +2882,9 @@ class PgSession extends Thread {
 			if (l > 86400 && (l / 1000.0 == l / 1000)) { // large value and multiples of 1000, convert to seconds
 				l = l / 1000;
 			}
-			((AJdbcConnection) jConn).getConnectionSettings().setStatementTimeout(l);
+			if (jConn != null) {
+				((AJdbcConnection) jConn).getConnectionSettings().setStatementTimeout(l);
+			}
 		}
 
 		if (LOG.isDebugEnabled()) {
@@ -2853,7 +2894,10 @@ class PgSession extends Thread {
 	}
 
 	private StatementWrapper getStmtWrapper(String stmtName) throws PgError {
-		StatementWrapper stmtWrap = this.stmtMap.get(stmtName);
+		StatementWrapper stmtWrap;
+		synchronized (this.stmtMap) {
+			stmtWrap = this.stmtMap.get(stmtName);
+		}
 		if (stmtWrap == null) {
 			throw new PgError(PgSeverity.ERROR, PgCode.invalid_sql_statement_name,
 					String.format("%s: Invalid prepared statement name '%s'.", this, stmtName), null);
@@ -2883,16 +2927,25 @@ class PgSession extends Thread {
 		return resultFormats;
 	}
 
+	private static String formatDate(DateFormat format, java.util.Date value) {
+		synchronized (format) {
+			return format.format(value);
+		}
+	}
+
+	private static long parseTime(DateFormat parser, String value) throws ParseException {
+		synchronized (parser) {
+			return parser.parse(value).getTime();
+		}
+	}
+
 	private String readString() throws IOException {
-		ByteBuffer bb = ByteBuffer.allocate(65535);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte b = 0;
 		while ((b = this.in.readByte()) != 0) {
-			bb.put(b);
+			bos.write(b);
 		}
-		byte[] bytes = new byte[bb.position()];
-		bb.rewind();
-		bb.get(bytes);
-		return new String(bytes, this.clientEncoding);
+		return new String(bos.toByteArray(), this.clientEncoding);
 	}
 
 	/**
