@@ -188,7 +188,7 @@ public abstract class PgStatement {
 
     m = RELEASE_P.matcher(query);
     if (m.matches()) {
-      return new PgReleaseStatement(pgSession, query, m.group(1));
+      return new PgReleaseStatement(pgSession, query, m.group(2));
     }
 
     m = SELECT_P.matcher(query);
@@ -246,6 +246,9 @@ public abstract class PgStatement {
       }
       if (m.group(4) != null && selectQuery.toUpperCase().startsWith("EXECUTE ")) {
         return new PgUnsupportedStatement(pgSession, query, "open cursor for execute");
+      }
+      if (selectQuery.length() == 0) {
+        return new PgOpenStatement(pgSession, query, cursorName, null, m.group(3));
       }
       
       PgStatement subStmt = PgStatement.parseStatement(pgSession, selectQuery);

@@ -46,6 +46,8 @@ public class PgStatementTest {
         assertEquals(0, ((PgFetchStatement) parse("FETCH ALL FROM c1")).getFetchSize());
         assertEquals(PgStatement.Type.UNSUPPORTED, parse("FETCH BACKWARD 10 FROM c1").getType());
         assertEquals("c1", ((PgCloseStatement) parse("close \"c1\"")).getCursorName());
+        // a bound cursor is opened with its arguments only
+        assertEquals("[5]", ((PgOpenStatement) parse("OPEN c1(5)")).getParamValueList().toString());
 
         assertEquals("declare cursor scroll",
                 ((PgUnsupportedStatement) parse("DECLARE c1 SCROLL CURSOR FOR SELECT 1")).getUnsupportedKeyword());
