@@ -251,7 +251,7 @@ enum PgType {
   }
   
   private static Pattern typePattern =
-    Pattern.compile("^([A-Za-z248]{4,})\\s*(?:\\(\\s*(?:(\\d+)(?:\\s*,\\s*(\\d+))?)\\s*\\))?$");
+    Pattern.compile("^([A-Za-z248_]{4,})\\s*(?:\\(\\s*(?:(\\d+)(?:\\s*,\\s*(\\d+))?)\\s*\\))?$");
 
   static JdbcDataType parseJdbcDataType(String typeString) throws SQLException {
     if (typeString == null || typeString.trim().length() == 0) {
@@ -297,7 +297,7 @@ enum PgType {
       case NUMERIC:
         return JdbcDataType.createDataType(Types.NUMERIC,
                                            precision != null ? Integer.parseInt(precision) : 38,
-                                           scale != null ? Integer.parseInt(scale) : 8);
+                                           scale != null ? Integer.parseInt(scale) : Math.min(8, precision != null ? Integer.parseInt(precision) : 38));
       default:
         throw new SQLException(String.format("Invalide data type '%s'.", typeString));
       }
