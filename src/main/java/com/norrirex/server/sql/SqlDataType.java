@@ -141,7 +141,7 @@ public enum SqlDataType {
         m.put(Types.NCHAR, SqlDataType.NCHAR);
 
         m.put(Types.VARCHAR, SqlDataType.VARCHAR);
-        m.put(Types.NVARCHAR, SqlDataType.VARCHAR);
+        m.put(Types.NVARCHAR, SqlDataType.NVARCHAR);
 
         m.put(Types.DATE, SqlDataType.DATE);
         m.put(Types.TIME, SqlDataType.TIME);

@@ -2222,7 +2222,7 @@ public class SqlSession extends ASession
 												columnInsertStmt.setInt(3, colNum);
 												columnInsertStmt.setShort(4, sqlType.getSystemTypeID().shortValue());
 												columnInsertStmt.setInt(5, sqlType.getSystemTypeID().shortValue());
-												columnInsertStmt.setShort(6,  (short) (jdType.isString() ? jdType.getPrecision() : (int)TypeInfo.getDecimalSize((byte)jdType.getPrecision())));
+												columnInsertStmt.setShort(6,  (short) (jdType.isString() ? (sqlType == SqlDataType.NVARCHAR || sqlType == SqlDataType.NCHAR ? 2 : 1) * jdType.getPrecision() : (int)TypeInfo.getDecimalSize((byte)jdType.getPrecision())));
 												if (jdType.isNumber()) columnInsertStmt.setShort(7, (short) (jdType.hasPrecision() ? jdType.getPrecision() : JdbcDataType.getPrecisionLimit(jdType.getType())));
 												else columnInsertStmt.setShort(7, (short) 0);
 												columnInsertStmt.setShort(8, (short) (jdType.hasScale() ? jdType.getScale() : 0));
