@@ -214,6 +214,7 @@ import net.sf.jsqlparser.statement.select.SubSelect;
                         String str = ((StringValue) left).getValue();
 
                         try {
+                            synchronized (DF_8) {
                             switch (str.length()) {
                             case 8:
                                 // yyyyMMdd to yyyy-MM-dd
@@ -223,6 +224,7 @@ import net.sf.jsqlparser.statement.select.SubSelect;
                                 // yyyyMMdd hh:mm:ss to yyyy-MM-dd hh:mm:ss
                                 str = DF_19.format(DF_17.parse(str));
                                 break;
+                            }
                             }
 
                             ((StringValue) left).setValue(str);
