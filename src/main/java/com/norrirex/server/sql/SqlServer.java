@@ -23,7 +23,7 @@ import java.net.UnknownHostException;
 import java.nio.file.Paths;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
@@ -101,8 +101,9 @@ public class SqlServer {
 
 	private final GenBVarChar name;
 	private final GenUShort spid;
-	private boolean stopped = false;
-	private final Map<Short, SqlSession> sessionMap = new HashMap<>();
+	private volatile boolean stopped = false;
+	private volatile ServerSocket listener;
+	private final Map<Short, SqlSession> sessionMap = new ConcurrentHashMap<>();
 
 	public static SqlServer getInstance() {
 		return singleton;
@@ -216,6 +217,7 @@ public class SqlServer {
 				Thread.currentThread().setName(String.format("%s-main", SqlServer.class.getSimpleName()));
 				try {
 					ServerSocket listener = new ServerSocket(port, 128);
+					SqlServer.this.listener = listener;
 					try {
 						String msg = String.format("Acme Query Bridge SQL server is listening on port %d.", port);
 						System.out.println(msg);
@@ -227,10 +229,17 @@ public class SqlServer {
 								spid = (short) RANDOM.nextInt(Short.MAX_VALUE);
 							} while(sessionMap.containsKey(new Short(spid)));
 							
-							SqlSession session = new SqlSession(SqlServer.this, spid, listener.accept());
-							if (session.getState().equals(SqlSession.State.INITIAL)) {
-								sessionMap.put(new Short(spid), session);
-								session.start();
+							try {
+								SqlSession session = new SqlSession(SqlServer.this, spid, listener.accept());
+								if (session.getState().equals(SqlSession.State.INITIAL)) {
+									sessionMap.put(new Short(spid), session);
+									session.start();
+								}
+							} catch (IOException e) {
+								if (listener.isClosed()) {
+									break;
+								}
+								LOG.error(e.getMessage(), e);
 							}
 						}
 					} finally {
@@ -245,6 +254,14 @@ public class SqlServer {
 	
 	public void stop() {
 		stopped = true;
+		ServerSocket l = listener;
+		if (l != null) {
+			try {
+				l.close();
+			} catch (IOException e) {
+				LOG.warn(String.format("%s: Failed to close listener.", getClass().getSimpleName()), e);
+			}
+		}
 		for (SqlSession s : sessionMap.values()) {
 			try {
 				if (s!=null) s.close();
@@ -289,7 +306,7 @@ public class SqlServer {
 	}
 	
 	void removeSession(SqlSession session) {
-		sessionMap.put(session.getSpid(), null);
+		sessionMap.remove(session.getSpid());
 	}
 	
 	SSLSocketFactory getSslSocketFactory() {
