@@ -110,6 +110,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -401,7 +402,7 @@ public class SqlSession extends ASession
 	private Map<SqlInt, PreparedStatementWrapper> handleMap = new HashMap<>();
 	private SqlInt handleSeq = new SqlInt(0);
 	
-	private List<RequestEventListener> reqListeners = new ArrayList<>();
+	private List<RequestEventListener> reqListeners = new CopyOnWriteArrayList<>();
 	
 	/* constructors and initialization */
 	public SqlSession(SqlServer sqlServer, short spid, Socket socket)
@@ -1724,7 +1725,10 @@ public class SqlSession extends ASession
 								}
 								break;
 							
-							default:break;
+							default:
+								if (value != null) jStmt.setString(paramPos, data.getValue().stringValue());
+								else jStmt.setNull(paramPos, java.sql.Types.NVARCHAR);
+								break;
 						}
 					}
 				}
@@ -2255,6 +2259,16 @@ public class SqlSession extends ASession
 					{
 						LOG.warn(String.format(tmpl, "Rollback failed while creating new"), rollbackEx);
 					}
+					try
+					{
+						mdConn.close(); // shutdown=true drops the half-built in-memory database
+					}
+					catch (SQLException closeEx)
+					{
+						LOG.warn(String.format(tmpl, "Close failed while creating new"), closeEx);
+					}
+					mdConn = null;
+					throw ex;
 				}
 				
 				return mdConn;
