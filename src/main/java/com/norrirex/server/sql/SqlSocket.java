@@ -10,6 +10,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 
 import javax.net.ssl.SSLServerSocket;
@@ -49,7 +50,8 @@ public class SqlSocket implements Closeable {
     void startTlsTunnel() throws IOException {
         if (!tlsEnabled) {
             SSLServerSocketFactory factory = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
-            final SSLServerSocket sslServerSocket = (SSLServerSocket) factory.createServerSocket(0);
+            final SSLServerSocket sslServerSocket = (SSLServerSocket) factory.createServerSocket(
+                    0, 1, InetAddress.getByName("127.0.0.1"));
             final int port = sslServerSocket.getLocalPort();
 
             Thread serverThread = new Thread(new Runnable() {
@@ -70,6 +72,14 @@ public class SqlSocket implements Closeable {
                             LOG.debug(e.getMessage(), e);
                         } else {
                             LOG.error(e.getMessage());
+                        }
+                    } finally {
+                        try {
+                            sslServerSocket.close();
+                        } catch (IOException e) {
+                            LOG.error(
+                                    String.format("%s: Failed to close server socket of internal TSL tunnel", SqlSocket.this),
+                                    LOG.isDebugEnabled() ? e : null);
                         }
                     }
                 }
@@ -169,9 +179,11 @@ public class SqlSocket implements Closeable {
             svrOut.write(header.toByteArray());
             svrOut.write(data);
             svrOut.flush();
-            byte[][] tmp = readTlsPayload(cltIn, "cltIn");
-            out.write(tmp[0]);
-            out.write(tmp[1]);
+            do {
+                byte[][] tmp = readTlsPayload(cltIn, "cltIn");
+                out.write(tmp[0]);
+                out.write(tmp[1]);
+            } while (cltIn.available() > 0);
         } else {
             out.write(header.toByteArray());
             out.write(data);
