@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -13,15 +15,21 @@ public class ConcurrentCacheFactory<K, V extends AutoCloseable> {
     private static final Logger LOG = Logger.getLogger(ConcurrentCacheFactory.class);
     private static final List<ConcurrentCacheFactory> FACTORIES;
     static {
-    	FACTORIES = new ArrayList<>();
+    	FACTORIES = new CopyOnWriteArrayList<>();
     	
     	Thread t = new Thread() {
     		public void run() {
     		    while (true) {
     	    		for (ConcurrentCacheFactory fact : FACTORIES) {
-                        List<Object> keys = new ArrayList<>(fact.locks.keySet());
+                        List<Object> keys;
+                        synchronized (fact) {
+                            keys = new ArrayList<>(fact.locks.keySet());
+                        }
     	        	    for (Object key : keys) {
-                            Object lock = fact.locks.get(key);
+                            Object lock;
+                            synchronized (fact) {
+                                lock = fact.locks.get(key);
+                            }
                             synchronized (lock) {
                                 Record<?> r = (Record<?>) fact.records.get(lock);
                                 if (r == null) {
@@ -35,7 +43,9 @@ public class ConcurrentCacheFactory<K, V extends AutoCloseable> {
                                         }
                                         r.value.close();
                                         fact.records.remove(lock);
-                                        fact.locks.remove(key);
+                                        synchronized (fact) {
+                                            fact.locks.remove(key);
+                                        }
                                     } catch (Exception e) {
                                         LOG.warn(String.format("Failed to close cache (%s), the corresponding key is (%s).", r.value, key),
                                                 LOG.isDebugEnabled() ? e : null);
@@ -63,7 +73,7 @@ public class ConcurrentCacheFactory<K, V extends AutoCloseable> {
     
     public ConcurrentCacheFactory() {
     	locks = new HashMap<>();
-    	records = new HashMap<>();
+    	records = new ConcurrentHashMap<>();
         FACTORIES.add(this);
     }
     
@@ -71,6 +81,13 @@ public class ConcurrentCacheFactory<K, V extends AutoCloseable> {
     	Object lock = getLock(key);
     	Record<V> r = null;
     	synchronized (lock) {
+    		boolean stale;
+    		synchronized (this) {
+    			stale = locks.get(key) != lock;
+    		}
+    		if (stale) {
+    			return getCache(key, builder);
+    		}
     		r = records.get(lock);
     		if (r == null) {
         		if (LOG.isDebugEnabled()) {
