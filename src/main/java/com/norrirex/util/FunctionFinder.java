@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class FunctionFinder {
-    private static final String FUNCTION_PATTTERN = "(?<!\\w)\\Q%s\\E\\s*\\(([^()]*|\\(([^()]*|\\([^()]*\\))*\\))*\\)";
+    private static final String FUNCTION_PATTTERN = "(?<!\\w)\\Q%s\\E\\s*\\(([^()]++|\\(([^()]++|\\([^()]*\\))*\\))*\\)";
     private static final Pattern CSV_PATTERN = Pattern.compile("\\s*,\\s*(?=([^\"]*\"[^\"]*\")*[^\"]*$)",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.UNICODE_CASE);
     private static final Pattern PV_PAIR_PATTERN = Pattern.compile("([\\w]+|\"[^\"]+\")\\s*=\\s*(\".*\"|.*)");
@@ -111,7 +111,7 @@ public class FunctionFinder {
                 name = name.substring(1, name.length() - 1).replaceAll("\"\"", "\"");
             }
             String values = m.group(2).trim();
-            if (values.charAt(0) == '\"') {
+            if (!values.isEmpty() && values.charAt(0) == '\"') {
                 values = values.substring(1, values.length() - 1).replaceAll("\"\"", "\"").trim();
             }
             
@@ -122,7 +122,7 @@ public class FunctionFinder {
             }
             
             // [ ... ], multi-valued.
-            if (values.charAt(0) == '[' && values.charAt(values.length() - 1) == ']') {
+            if (!values.isEmpty() && values.charAt(0) == '[' && values.charAt(values.length() - 1) == ']') {
                 for (String v : CSV_PATTERN.split(values.substring(1, values.length() - 1).trim(), -1)) {
                     v = v.trim();
                     list.add(v);
