@@ -63,7 +63,7 @@ public class Hex {
             c[(i + 1) * CHAR_PER_ROW - 1] = '\n';
         }
         
-        return new String(c, 0, len - 1);
+        return len == 0 ? "" : new String(c, 0, len - 1);
     }
     
     public static byte[] decodeHexParagraph(String text) {
