@@ -37,13 +37,13 @@ import java.util.Map;
 																		// Bosnia/Herzegovina
 			m.put(Integer.parseInt("0402", 16), new Locale("bg", "BG")); // Bulgarian
 			m.put(Integer.parseInt("0403", 16), new Locale("ca", "CV")); // Catalan
-			m.put(Integer.parseInt("0004", 16), new Locale("ca", "SL")); // Chinese - Simplified
-			m.put(Integer.parseInt("0404", 16), new Locale("ca", "SY")); // Chinese - Taiwan
-			m.put(Integer.parseInt("0804", 16), new Locale("ca", "PL")); // Chinese - PRC
-			m.put(Integer.parseInt("0c04", 16), new Locale("ca", "HK")); // Chinese - Hong Kong S.A.R.
-			m.put(Integer.parseInt("1004", 16), new Locale("ca", "SG")); // Chinese - Singapore
-			m.put(Integer.parseInt("1404", 16), new Locale("ca", "MO")); // Chinese - Macau S.A.R.
-			m.put(Integer.parseInt("7c04", 16), new Locale("ca", "TO")); // Chinese - Traditional
+			m.put(Integer.parseInt("0004", 16), new Locale("zh", "CN")); // Chinese - Simplified
+			m.put(Integer.parseInt("0404", 16), new Locale("zh", "TW")); // Chinese - Taiwan
+			m.put(Integer.parseInt("0804", 16), new Locale("zh", "CN")); // Chinese - PRC
+			m.put(Integer.parseInt("0c04", 16), new Locale("zh", "HK")); // Chinese - Hong Kong S.A.R.
+			m.put(Integer.parseInt("1004", 16), new Locale("zh", "SG")); // Chinese - Singapore
+			m.put(Integer.parseInt("1404", 16), new Locale("zh", "MO")); // Chinese - Macau S.A.R.
+			m.put(Integer.parseInt("7c04", 16), new Locale("zh", "TW")); // Chinese - Traditional
 			m.put(Integer.parseInt("041a", 16), new Locale("hr", "HR")); // Croatian
 			m.put(Integer.parseInt("101a", 16), new Locale("hr", "BA")); // Croatian (Latin) - Bosnia/Herzegovina
 			m.put(Integer.parseInt("0405", 16), new Locale("cs", "CZ")); // Czech
@@ -100,9 +100,9 @@ import java.util.Map;
 			m.put(Integer.parseInt("043f", 16), new Locale("kk", "KZ")); // Kazakh
 			m.put(Integer.parseInt("0441", 16), new Locale("rn", "KE")); // Kiswahili
 			m.put(Integer.parseInt("0457", 16), new Locale("rn", "IN")); // Konkani
-			m.put(Integer.parseInt("0412", 16), new Locale("ko", "KI")); // Korean
+			m.put(Integer.parseInt("0412", 16), new Locale("ko", "KR")); // Korean
 			m.put(Integer.parseInt("0440", 16), new Locale("ku", "KE")); // Kyrgyz - Cyrillic
-			m.put(Integer.parseInt("0426", 16), new Locale("la", "LV")); // Latvian
+			m.put(Integer.parseInt("0426", 16), new Locale("lv", "LV")); // Latvian
 			m.put(Integer.parseInt("0427", 16), new Locale("lt", "LT")); // Lithuanian
 			m.put(Integer.parseInt("046e", 16), new Locale("lt", "LU")); // Luxembourgish - Luxembourg
 			m.put(Integer.parseInt("042f", 16), new Locale("mk", "MO")); // FYRO Macedonian
@@ -118,17 +118,17 @@ import java.util.Map;
 			m.put(Integer.parseInt("0414", 16), new Locale("no", "NO")); // Norwegian (Bokmål) - Norway
 			m.put(Integer.parseInt("0814", 16), new Locale("no", "NO")); // Norwegian (Nynorsk) - Norway
 			m.put(Integer.parseInt("0463", 16), new Locale("om", "AF")); // Pashto - Afghanistan
-			m.put(Integer.parseInt("0429", 16), new Locale("ps", "ID")); // Persian
+			m.put(Integer.parseInt("0429", 16), new Locale("fa", "IR")); // Persian
 			m.put(Integer.parseInt("0415", 16), new Locale("pl", "PL")); // Polish
 			m.put(Integer.parseInt("0416", 16), new Locale("pt", "BR")); // Portuguese - Brazil
-			m.put(Integer.parseInt("0816", 16), new Locale("pt", "PL")); // Portuguese - Portugal
+			m.put(Integer.parseInt("0816", 16), new Locale("pt", "PT")); // Portuguese - Portugal
 			m.put(Integer.parseInt("0446", 16), new Locale("pa", "IN")); // Punjabi
 			m.put(Integer.parseInt("046b", 16), new Locale("qu", "BO")); // Quechua (Bolivia)
 			m.put(Integer.parseInt("086b", 16), new Locale("qu", "EC")); // Quechua (Ecuador)
 			m.put(Integer.parseInt("0c6b", 16), new Locale("qu", "PE")); // Quechua (Peru)
 			m.put(Integer.parseInt("0418", 16), new Locale("ro", "RO")); // Romanian - Romania
 			m.put(Integer.parseInt("0417", 16), new Locale("ro", "CH")); // Romansh - Switzerland
-			m.put(Integer.parseInt("0419", 16), new Locale("ru", "RO")); // Russian
+			m.put(Integer.parseInt("0419", 16), new Locale("ru", "RU")); // Russian
 			m.put(Integer.parseInt("243b", 16), new Locale("ru", "FI")); // Sami Inari Finland
 			m.put(Integer.parseInt("143b", 16), new Locale("ru", "SE")); // Sami Lule Sweden
 			m.put(Integer.parseInt("103b", 16), new Locale("ru", "NO")); // Sami Lule Norway
@@ -139,11 +139,11 @@ import java.util.Map;
 			m.put(Integer.parseInt("183b", 16), new Locale("ru", "NO")); // Sami Southern Norway
 			m.put(Integer.parseInt("1c3b", 16), new Locale("ru", "SE")); // Sami Southern Sweden
 			m.put(Integer.parseInt("044f", 16), new Locale("sa", "IN")); // Sanskrit - India
-			m.put(Integer.parseInt("0c1a", 16), new Locale("sr", "SN")); // Serbian - Cyrillic
-			m.put(Integer.parseInt("0c1a", 16), new Locale("sr", "MN")); // Serbian - Cyrillic
+			m.put(Integer.parseInt("0c1a", 16), new Locale("sr", "RS")); // Serbian - Cyrillic
+			m.put(Integer.parseInt("0c1a", 16), new Locale("sr", "RS")); // Serbian - Cyrillic
 			m.put(Integer.parseInt("1c1a", 16), new Locale("sr", "BA")); // Serbian Cyrillic Bosnia/Herzegovina
-			m.put(Integer.parseInt("081a", 16), new Locale("sr", "SN")); // Serbian (Latin)
-			m.put(Integer.parseInt("081a", 16), new Locale("sr", "MN")); // Serbian (Latin)
+			m.put(Integer.parseInt("081a", 16), new Locale("sr", "RS")); // Serbian (Latin)
+			m.put(Integer.parseInt("081a", 16), new Locale("sr", "RS")); // Serbian (Latin)
 			m.put(Integer.parseInt("181a", 16), new Locale("sr", "BA")); // Serbian (Latin)
 			m.put(Integer.parseInt("046c", 16), new Locale("st", "ZA")); // Sesotho sa Leboa / Pedi - South Africa
 			m.put(Integer.parseInt("0432", 16), new Locale("tn", "ZA")); // Setswana / Tswana
