@@ -193,7 +193,9 @@ public class PerformanceLogger implements RollingFileOutputStream.Listener {
                     } else if (record[i].getClass().isEnum()) {
                         newRecord[i] = record[i].toString();
                     } else if (record[i] instanceof Timestamp) {
-                        newRecord[i] = TS_FORMAT.format(record[i]);
+                        synchronized (TS_FORMAT) {
+                            newRecord[i] = TS_FORMAT.format(record[i]);
+                        }
                     } else if (record[i] instanceof String) {
                         newRecord[i] = record[i];
                     } else if (record[i] instanceof Number) {
