@@ -15,8 +15,14 @@ import java.text.SimpleDateFormat;
 public abstract class AJdbcParameter implements Expression {
 	
 	public static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
-	public static final DateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss.S");
-	public static final DateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+	public static final DateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss.SSS");
+	public static final DateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+	
+	private static String formatDate(DateFormat format, Object date) {
+		synchronized (format) {
+			return format.format(date);
+		}
+	}
 	
 	private JdbcDataType dataType;
 	private int mode;
@@ -60,8 +66,12 @@ public abstract class AJdbcParameter implements Expression {
 				case Types.FLOAT:
 				case Types.REAL:
 				case Types.DOUBLE:
+					return Double.toString(n.doubleValue());
 				case Types.DECIMAL:
 				case Types.NUMERIC:
+					if (n instanceof BigDecimal) {
+						return ((BigDecimal) n).toPlainString();
+					}
 					return Double.toString(n.doubleValue());
 				case Types.BIGINT:
 					if (value instanceof BigInteger) {
@@ -81,11 +91,11 @@ public abstract class AJdbcParameter implements Expression {
 			} else if (value instanceof String) {
 				return "'" + ((String) value).replaceAll("'", "''")+ "'";
 			} else if (value instanceof Date) {
-				return "'" + DATE_FORMAT.format(value) + "'";
+				return "'" + formatDate(DATE_FORMAT, value) + "'";
 			} else if (value instanceof Time) {
-				return "'" + TIME_FORMAT.format(value) + "'";
+				return "'" + formatDate(TIME_FORMAT, value) + "'";
 			} else if (value instanceof Timestamp) {
-				return "'" + TIMESTAMP_FORMAT.format(value) + "'";
+				return "'" + formatDate(TIMESTAMP_FORMAT, value) + "'";
 			} else {
 				throw new SQLException(String.format("Cannot convert value %s(%s) to parameter %d(%s).", value, value.getClass().getSimpleName(), dataType.getType(), dataType.getTypeName()));
 			}
@@ -93,11 +103,11 @@ public abstract class AJdbcParameter implements Expression {
 			if (value instanceof java.util.Date) {
 				switch (dataType.getType()) {
 				case Types.DATE:
-					return "'" + DATE_FORMAT.format(value) + "'";
+					return "'" + formatDate(DATE_FORMAT, value) + "'";
 				case Types.TIME:
-					return "'" + TIME_FORMAT.format(value) + "'";
+					return "'" + formatDate(TIME_FORMAT, value) + "'";
 				default:
-					return "'" + TIMESTAMP_FORMAT.format(value) + "'";
+					return "'" + formatDate(TIMESTAMP_FORMAT, value) + "'";
 				}
 			} else {
 				throw new SQLException(String.format("Cannot convert value %s(%s) to parameter %d(%s).", value, value.getClass().getSimpleName(), dataType.getType(), dataType.getTypeName()));
