@@ -288,7 +288,7 @@ public class SQLUtils {
 
 	private static SubSelect clone(SubSelect ss) throws SQLException {
 		SubSelect copy = new SubSelect();
-		copy.setSelectBody(clone((SelectBody) ss.getSelectBody()));
+		copy.setSelectBody(clone(ss.getSelectBody()));
 		copy.setAlias(clone(ss.getAlias()));
 		copy.setUseBrackets(ss.isUseBrackets());
 		return copy;
@@ -314,7 +314,7 @@ public class SQLUtils {
 			}
 		}
 		copy.setSelectItems(sis);
-		copy.setFromItem(clone((FromItem) ps.getFromItem()));
+		copy.setFromItem(clone(ps.getFromItem()));
 		if (ps.getJoins() != null) {
 			List<Join> joins = new ArrayList<Join>();
 			for (Join j : ps.getJoins()) {
@@ -322,7 +322,7 @@ public class SQLUtils {
 			}
 			copy.setJoins(joins);
 		}
-		copy.setWhere(clone((Expression) ps.getWhere()));
+		copy.setWhere(clone(ps.getWhere()));
 		if (ps.getGroupByColumnReferences() != null) {
 			List<Expression> groups = new ArrayList<Expression>();
 			for (Expression expr : ps.getGroupByColumnReferences()) {
@@ -330,7 +330,7 @@ public class SQLUtils {
 			}
 			copy.setGroupByColumnReferences(groups);
 		}
-		copy.setHaving(clone((Expression) ps.getHaving()));
+		copy.setHaving(clone(ps.getHaving()));
 		if (ps.getOrderByElements() != null) {
 			List<OrderByElement> orders = new ArrayList<OrderByElement>();
 			for (OrderByElement obe : ps.getOrderByElements()) {
@@ -362,7 +362,7 @@ public class SQLUtils {
 			SubJoin sj = (SubJoin) fi;
 			SubJoin copy = new SubJoin();
 			copy.setAlias(fi.getAlias() == null ? null : fi.getAlias().copy());
-			copy.setLeft(clone((FromItem) sj.getLeft()));
+			copy.setLeft(clone(sj.getLeft()));
 			copy.setJoin(clone(sj.getJoin()));
 			if (sj.getPivot() != null) {
 				throw new SQLException(SQLUtils.unsupportedSqlString(sj.getPivot()));
@@ -378,8 +378,8 @@ public class SQLUtils {
 	 */
 	public static Join clone(Join join) throws SQLException {
 		Join j = new Join();
-		j.setRightItem(clone((FromItem) join.getRightItem()));
-		j.setOnExpression(clone((Expression) join.getOnExpression()));
+		j.setRightItem(clone(join.getRightItem()));
+		j.setOnExpression(clone(join.getOnExpression()));
 		j.setCross(join.isCross());
 		j.setFull(join.isFull());
 		j.setInner(join.isInner());
@@ -396,7 +396,7 @@ public class SQLUtils {
 	 */
 	public static SelectExpressionItem clone(SelectExpressionItem sei) throws SQLException {
 		SelectExpressionItem copy = new SelectExpressionItem();
-		copy.setExpression(clone((Expression) sei.getExpression()));
+		copy.setExpression(clone(sei.getExpression()));
 		if (sei.getAlias() != null) {
 			copy.setAlias(new Alias(sei.getAlias().getName(), sei.getAlias().isUseAs()));
 		}
@@ -456,11 +456,11 @@ public class SQLUtils {
 			o = new StringValue(((StringValue) expr).toString());
 		} else if (expr instanceof SignedExpression) {
 			SignedExpression o1 = (SignedExpression) expr;
-			SignedExpression se = new SignedExpression(o1.getSign(), clone((Expression) o1.getExpression()));
+			SignedExpression se = new SignedExpression(o1.getSign(), clone(o1.getExpression()));
 			o = se;
 		} else if (expr instanceof Parenthesis) {
 			Parenthesis p1 = (Parenthesis) expr;
-			Parenthesis p2 = new Parenthesis(clone((Expression) p1.getExpression()));
+			Parenthesis p2 = new Parenthesis(clone(p1.getExpression()));
 			if (p1.isNot()) {
 				p2.setNot();
 			}
@@ -2471,7 +2471,7 @@ public class SQLUtils {
 
 	private static List<Column> getColumns(SelectBody sBody, String columnName) throws SQLException {
 		if(sBody instanceof SetOperationList) {
-			return getColumns((SelectBody) ((SetOperationList) sBody).getSelects().get(0), columnName);
+			return getColumns(((SetOperationList) sBody).getSelects().get(0), columnName);
 		} else if(sBody instanceof PlainSelect) {
 			PlainSelect ps = (PlainSelect) sBody;
 			List<Column> l = new ArrayList<>();
@@ -2631,7 +2631,7 @@ public class SQLUtils {
 
 	public static List<SelectExpressionItem> getSelectExpressionItems(SelectBody sBody) throws SQLException {
 		if (sBody instanceof SetOperationList) {
-			return getSelectExpressionItems((SelectBody) ((SetOperationList) sBody).getSelects().get(0));
+			return getSelectExpressionItems(((SetOperationList) sBody).getSelects().get(0));
 		} else if (sBody instanceof PlainSelect) {
 			List<SelectExpressionItem> ret = new ArrayList<>();
 			for (SelectItem si : ((PlainSelect) sBody).getSelectItems()) {
@@ -2691,7 +2691,7 @@ public class SQLUtils {
 			throws SQLException {
 		if (sBody instanceof SetOperationList) {
 			SetOperationList set = (SetOperationList) sBody;
-			return getSelectExpressionItemByAliasName((SelectBody) set.getSelects().get(0), aliasName);
+			return getSelectExpressionItemByAliasName(set.getSelects().get(0), aliasName);
 		}
 
 		else if (sBody instanceof PlainSelect) {
@@ -2737,10 +2737,10 @@ public class SQLUtils {
 			throws SQLException {
 		if (sBody instanceof SetOperationList) {
 			SetOperationList set = (SetOperationList) sBody;
-			return getAliasNameByExpression((SelectBody) set.getSelects().get(0), expr);
+			return getAliasNameByExpression(set.getSelects().get(0), expr);
 		} else if (sBody instanceof PlainSelect) {
 			PlainSelect ps = (PlainSelect) sBody;
-			for (SelectItem si : (List<SelectItem>) ps.getSelectItems()) {
+			for (SelectItem si : ps.getSelectItems()) {
 				if (si instanceof SelectExpressionItem) {
 					SelectExpressionItem sei = (SelectExpressionItem) si;
 					if (sei.getExpression() != null && expr != null
@@ -2764,7 +2764,7 @@ public class SQLUtils {
 			throws SQLException {
 		if (sBody instanceof SetOperationList) {
 			SetOperationList set = (SetOperationList) sBody;
-			return getAliasNameByColumnIndex((SelectBody) set.getSelects().get(0), index);
+			return getAliasNameByColumnIndex(set.getSelects().get(0), index);
 		} else if (sBody instanceof PlainSelect) {
 			PlainSelect ps = (PlainSelect) sBody;
 			if (index < 1) {
@@ -2797,7 +2797,7 @@ public class SQLUtils {
 			if (sol.getOrderByElements() != null && sol.getOrderByElements().size() != 0) {
 				return false;
 			}
-			for (SelectBody sb : (List<SelectBody>) sol.getSelects()) {
+			for (SelectBody sb : sol.getSelects()) {
 				if (!isSamplingQuery(pSelect, sb)) {
 					return false;
 				}
@@ -3033,13 +3033,13 @@ public class SQLUtils {
 			return null;
 		}
 		List<Expression> params = f.getParameters() == null ? new ArrayList<Expression>()
-				: (List<Expression>) f.getParameters().getExpressions();
-		Expression subject = trimParenthesis((Expression) params.get(0));
-		Expression start = trimParenthesis((Expression) params.get(1));
+				: f.getParameters().getExpressions();
+		Expression subject = trimParenthesis(params.get(0));
+		Expression start = trimParenthesis(params.get(1));
 		if ((start instanceof CaseExpression) && ((CaseExpression) start).getElseExpression() != null) {
 			start = ((CaseExpression) start).getElseExpression();
 		}
-		Expression length = trimParenthesis((Expression) params.get(2));
+		Expression length = trimParenthesis(params.get(2));
 
 		if ((TC_HELPER.removeTrimAndCase(subject) instanceof Column)
 				&& (length instanceof Function)
@@ -3068,7 +3068,7 @@ public class SQLUtils {
 				if ((one instanceof LongValue) && ((LongValue) one).getValue() == 1L
 						&& (lenCol instanceof Function)
 						&& ((Function) lenCol).getName().toUpperCase().equals("CHAR_LENGTH")
-						&& (TC_HELPER.removeTrimAndCase((Expression) ((Function) lenCol).getParameters()
+						&& (TC_HELPER.removeTrimAndCase(((Function) lenCol).getParameters()
 								.getExpressions().get(0)) instanceof Column)
 						&& (lenStr instanceof Function)
 						&& ((Function) lenStr).getName().toUpperCase().equals("CHAR_LENGTH")
@@ -3200,7 +3200,7 @@ public class SQLUtils {
 				if (f.getName().equalsIgnoreCase("TOTAL")) {
 					f.setName("SUM");
 				}
-				Expression first = (Expression)f.getParameters().getExpressions().get(0);
+				Expression first = f.getParameters().getExpressions().get(0);
 				if (first instanceof StringValue) {
 					String v = ((StringValue) first).getValue();
 					try { // integer value  
@@ -3282,7 +3282,7 @@ public class SQLUtils {
 				if (f.getName().equalsIgnoreCase("AVERAGE")) {
 					f.setName("AVG");
 				}
-				Expression first = (Expression) f.getParameters().getExpressions().get(0);
+				Expression first = f.getParameters().getExpressions().get(0);
 				if (first instanceof StringValue) {
 					String v = ((StringValue) first).getValue();
 					try { // real value
@@ -4511,7 +4511,7 @@ public class SQLUtils {
         FromItem fi = null;
         if (ps.getJoins() != null && ps.getJoins().size() > 0) {
             for (int i = ps.getJoins().size() - 1; i >= 0; i--) {
-                fi = ((Join) ps.getJoins().get(i)).getRightItem();
+                fi = ps.getJoins().get(i).getRightItem();
                 if ((fi.getAlias() == null || !relativeTables.contains(fi.getAlias().getName()))
                         && (!(fi instanceof Table)
                                 || !relativeTables.contains(((Table) fi).getName()))) {
@@ -4526,7 +4526,7 @@ public class SQLUtils {
         if ((fi.getAlias() == null || !relativeTables.contains(fi.getAlias().getName()))
                 && (!(fi instanceof Table) || !relativeTables.contains(((Table) fi).getName()))
                 && ps.getJoins() != null && ps.getJoins().size() > 0) {
-            ps.setFromItem(((Join) ps.getJoins().get(0)).getRightItem());
+            ps.setFromItem(ps.getJoins().get(0).getRightItem());
             ps.getJoins().remove(0);
         }
         if (ps.getJoins() != null && ps.getJoins().size() == 0) {

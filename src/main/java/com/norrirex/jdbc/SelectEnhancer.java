@@ -3,7 +3,6 @@ package com.norrirex.jdbc;
 import com.norrirex.util.NamedObjectList;
 
 import java.sql.SQLException;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -121,7 +120,7 @@ public class SelectEnhancer<T extends JdbcColumn> {
 		// Treats JOIN from left to right as in the query.
 		if (ps.getJoins() != null) {
 			for (@SuppressWarnings("rawtypes")
-					Join j : (List<Join>) ps.getJoins()) {
+					Join j : ps.getJoins()) {
 				enhanceFromItem(j.getRightItem());
 				enhanceExpression(j.getOnExpression());
 			}
@@ -213,7 +212,7 @@ public class SelectEnhancer<T extends JdbcColumn> {
 	 */
 	@SuppressWarnings("unchecked")
 	private void enhanceSelectItems(PlainSelect ps) throws SQLException {
-		for (SelectItem si : (List<SelectItem>) ps.getSelectItems()) {
+		for (SelectItem si : ps.getSelectItems()) {
 			if (si instanceof SelectExpressionItem) {
 				SelectExpressionItem sei = (SelectExpressionItem) si;
 				enhanceExpression(sei.getExpression());
@@ -246,7 +245,7 @@ public class SelectEnhancer<T extends JdbcColumn> {
 	@SuppressWarnings("unchecked")
 	private void enhanceGroupBy(PlainSelect ps) throws SQLException {
 		if (ps.getGroupByColumnReferences() != null) {
-			for (Expression expr : (List<Expression>) ps.getGroupByColumnReferences()) {
+			for (Expression expr : ps.getGroupByColumnReferences()) {
 				enhanceExpression(expr);
 			}
 		}
@@ -274,7 +273,7 @@ public class SelectEnhancer<T extends JdbcColumn> {
 	@SuppressWarnings("unchecked")
 	private void enhanceOrderBy(PlainSelect ps) throws SQLException {
 		if (ps.getOrderByElements() != null) {
-			for (OrderByElement obe : (List<OrderByElement>) ps.getOrderByElements()) {
+			for (OrderByElement obe : ps.getOrderByElements()) {
 				Expression expr = obe.getExpression();
 				// References select expression item by alias or indexed
 				if (expr instanceof Column && (((Column) expr).getTable() == null

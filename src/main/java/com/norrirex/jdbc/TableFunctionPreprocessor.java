@@ -53,7 +53,7 @@ public class TableFunctionPreprocessor {
 
 			Table table = null;
 			try {
-				table = (Table) new CCJSqlParser(new StringReader(tableName)).Table();
+				table = new CCJSqlParser(new StringReader(tableName)).Table();
 			} catch (ParseException e) {
 				throw new SQLException(String.format("Invalid table name '%s'.", tableName), e);
 			}
@@ -77,7 +77,7 @@ public class TableFunctionPreprocessor {
 					set = new ArrayList<String>();
 					params.put(e.getKey(), set);
 				}
-				set.addAll((List<String>) e.getValue());
+				set.addAll(e.getValue());
 			}
 			lastEnd = ff.extendedEnd();
 		}

@@ -488,7 +488,7 @@ public class CognosClient implements IReportExecutor {
 
 		// Connect to gateway with authentication class
 		URL gateway = connSettings.getServer().getGateway();
-		List<URL> dispatchers = ((CognosDataSourceConfiguration.Server) connSettings.getServer()).getDispatchers();
+		List<URL> dispatchers = connSettings.getServer().getDispatchers();
 		Exception firstEx = null;
 		for (int i = 0; i < dispatchers.size(); i++) {
 			URL dispUrl = dispatchers.get(i);
@@ -804,12 +804,12 @@ public class CognosClient implements IReportExecutor {
 		}
 		
 		TreeMap<String, List<BaseReport>> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-		if (((CognosDataSourceConfiguration.Database) connSettings.getDatabase()).getReportFolders().size() == 0) {
+		if (connSettings.getDatabase().getReportFolders().size() == 0) {
 			return map;
 		}
 		
 		StringBuilder sb = new StringBuilder();		
-		for (JdbcDataSourceConfiguration.ReportFolder rptFld : ((CognosDataSourceConfiguration.Database) connSettings.getDatabase()).getReportFolders()) {
+		for (JdbcDataSourceConfiguration.ReportFolder rptFld : connSettings.getDatabase().getReportFolders()) {
 			if (rptFld.isIncludeSubfolder()) {
 				sb.append(rptFld.getPath()).append("//*");
 			} else {
@@ -828,7 +828,7 @@ public class CognosClient implements IReportExecutor {
 		for (BaseClass bc : bcArray) {
 			if ((bc instanceof Report || bc instanceof ReportView || bc instanceof Query) && !(bc.getParent() != null && bc.getParent().getValue() != null && bc.getParent().getValue().length > 0 && bc.getParent().getValue()[0] instanceof AgentDefinition)) {
 				String fldName = null;
-				for (JdbcDataSourceConfiguration.ReportFolder rptFld : ((CognosDataSourceConfiguration.Database) connSettings.getDatabase()).getReportFolders()) {
+				for (JdbcDataSourceConfiguration.ReportFolder rptFld : connSettings.getDatabase().getReportFolders()) {
 					if (bc.getSearchPath().getValue().toUpperCase().startsWith(rptFld.getPath().toUpperCase())) {
 						fldName = rptFld.getName();
 						break;
@@ -854,7 +854,7 @@ public class CognosClient implements IReportExecutor {
 		List<String> allDbs = new ArrayList<>();
 		StringBuilder sb = new StringBuilder();
 		Map<String, JdbcDataSourceConfiguration.Database> m = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-		for (JdbcDataSourceConfiguration.Database d : ((CognosDataSourceConfiguration.Server) connSettings.getServer()).getDatabases()) {
+		for (JdbcDataSourceConfiguration.Database d : connSettings.getServer().getDatabases()) {
 			CognosDataSourceConfiguration.Database cogDb = (CognosDataSourceConfiguration.Database) d;
 			sb.append(cogDb.getPackage());
 			sb.deleteCharAt(sb.length() - 1);
@@ -930,7 +930,7 @@ public class CognosClient implements IReportExecutor {
 
 		/* credential parameter values */
 		ParameterValue pv = null;
-		for (CognosDataSourceConfiguration.DataSourceConnection dsConn : ((CognosDataSourceConfiguration.Database) connSettings.getDatabase()).getDataSourceConnections()) {
+		for (CognosDataSourceConfiguration.DataSourceConnection dsConn : connSettings.getDatabase().getDataSourceConnections()) {
 			String path = dsConn.getPath();
 			String dsName = extractDataSourceName(path);
 			String dsConnName = extractDataSourceConnectionName(path);

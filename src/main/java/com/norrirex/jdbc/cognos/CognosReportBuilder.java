@@ -283,7 +283,7 @@ class CognosReportBuilder {
         final String ssName = ss.getAlias().getName();
         subSelectNames.add(ssName);
         // build sub query
-        buildQuery((SelectBody) ss.getSelectBody(), ss.getAlias().getName());
+        buildQuery(ss.getSelectBody(), ss.getAlias().getName());
       } else {
         throw new SQLException(SQLUtils.unsupportedSqlString(fi));
       }
@@ -296,7 +296,7 @@ class CognosReportBuilder {
         if (SQLUtils.isSpecialCaseExists(predicate)) {
           SubSelect ss = SQLUtils.extractSpecialCaseExistsSubSelect(predicate);
           final String name = ss.getAlias().getName();
-          buildQuery((SelectBody) ss.getSelectBody(), name);
+          buildQuery(ss.getSelectBody(), name);
         }
       }
     }
@@ -690,7 +690,7 @@ class CognosReportBuilder {
       eSource.removeChild(eSource.getFirstChild());
       eSource.appendChild(eQueryRef);
     } else if (tableNames.size() == 0 && subSelectNames.size() == 2) {
-      Join join = (Join) ps.getJoins().get(0);
+      Join join = ps.getJoins().get(0);
 
       // joinOperation
       Element eJoinOperation = doc.createElement("joinOperation");
@@ -718,7 +718,7 @@ class CognosReportBuilder {
       // filterExpression
       Element eFilterExpression = doc.createElement("filterExpression");
       eJoinFilter.appendChild(eFilterExpression);
-      eFilterExpression.setTextContent(getDataItemExpression(((Join) ps.getJoins().get(0)).getOnExpression()));
+      eFilterExpression.setTextContent(getDataItemExpression(ps.getJoins().get(0).getOnExpression()));
     } else if ((queryName.contains("CS") || bMainQuery) && tableNames.size() == 1 && subSelectNames.size() == 1) {
       Element eQueryRef = doc.createElement("queryRef");
       eQueryRef.setAttribute("refQuery", subSelectNames.get(0));
@@ -830,7 +830,7 @@ class CognosReportBuilder {
           if (expr instanceof Function) {
             final Function f = (Function) expr;
             if (SQLUtils.isSummary(expr)) {
-              return (Expression) f.getParameters().getExpressions().get(0);
+              return f.getParameters().getExpressions().get(0);
             }
           }
           return expr;

@@ -125,7 +125,7 @@ public class MicroStrategyCatalog extends JdbcCatalog<MicroStrategyColumn>
 			LOGGER.debug(String.format("%s.<init> - loop through reports.", this));
 		}
 		// loop through the reports
-		for (JdbcDataSourceConfiguration.ReportFolder rptFolder : ((MicroStrategyDataSourceConfiguration.Database)mstrSettings.getDatabase()).getReportFolders()) {
+		for (JdbcDataSourceConfiguration.ReportFolder rptFolder : mstrSettings.getDatabase().getReportFolders()) {
 			jSchema = new JdbcSchema<MicroStrategyColumn>(this, rptFolder.getName());
 			wf = this.mstrClient.getReports(rptFolder.getPath());
 			for (int i = 0 ; i < wf.size() ; i++) {

@@ -202,7 +202,7 @@ class MicroStrategySelectRewriter extends ASelectRewriter {
 		List<Join> joins = new ArrayList<Join>();
 		if (ps.getJoins() != null) {
 			for (int i = ps.getJoins().size() - 1; i >= 0; i--) {
-				Join j = (Join) ps.getJoins().get(i);
+				Join j = ps.getJoins().get(i);
 				if (j.getRightItem() instanceof Table) {
 					joins.add(0, j);
 					inputTableNames.add(j.getRightItem().getAlias().getName());
@@ -280,7 +280,7 @@ class MicroStrategySelectRewriter extends ASelectRewriter {
 				if (!inputTableNames.contains(c.getTable().getName())) { //Skip columns of tables outside this subquery.
 					continue;
 				}
-				SelectExpressionItem sei = new SelectExpressionItem((Expression) SQLUtils.clone(c));
+				SelectExpressionItem sei = new SelectExpressionItem(SQLUtils.clone(c));
 				String an = c.getColumnName();
 				if (outputColumnNames.contains(an)) {
 					an = "C" + columnSeq.next();

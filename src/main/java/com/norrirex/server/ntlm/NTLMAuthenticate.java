@@ -23,12 +23,12 @@ public class NTLMAuthenticate extends NTLMMessage {
 			ByteArrayInputStream in = new ByteArrayInputStream(data);
 			in.skip(28);
 			
-			int len = (int)readUShort(in);
+			int len = readUShort(in);
 			in.skip(2);
 			int offset = (int)readUInt(in);
 			domain = (len > 0 ? readString(data, offset, len) : null);
 			
-			len = (int)readUShort(in);
+			len = readUShort(in);
 			in.skip(2);
 			offset = (int)readUInt(in);
 			userName = (len > 0 ? readString(data, offset, len) : null);

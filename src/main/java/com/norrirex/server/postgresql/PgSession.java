@@ -1851,7 +1851,7 @@ class PgSession extends Thread {
 		}
 
 		if (oStmt.getParamValueList().size() > 0) {
-			portalWrap.paramValues = (String[]) oStmt.getParamValueList().toArray(new String[0]);
+			portalWrap.paramValues = oStmt.getParamValueList().toArray(new String[0]);
 		} else if (oStmt.getParamValueMap().size() > 0) {
 			portalWrap.paramValues = new String[oStmt.getParamValueMap().size()];
 			int i = 0;

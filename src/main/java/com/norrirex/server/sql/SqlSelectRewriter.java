@@ -236,7 +236,7 @@ import net.sf.jsqlparser.statement.select.SubSelect;
                     return castExpr;
                 } else if (expr instanceof UserVariable) {
                     UserVariable var = (UserVariable) expr;
-                    Expression value = (Expression) session.getUserValues().get(var.getName());
+                    Expression value = session.getUserValues().get(var.getName());
 
                     if (null != value) {
                         return value;

@@ -256,7 +256,7 @@ public class SqlSession extends ASession
 		
 		private String getMyIP()
 		{
-			URL dispatcher = (URL) ((CognosDataSourceConfiguration.Server)JdbcDataSourceConfiguration.getInstance().getServers().get(0)).getDispatchers().get(0);
+			URL dispatcher = ((CognosDataSourceConfiguration.Server)JdbcDataSourceConfiguration.getInstance().getServers().get(0)).getDispatchers().get(0);
 			String host = dispatcher.getHost();
 			int port = dispatcher.getPort();
 			if (port == -1) port = "HTTPS".equalsIgnoreCase(dispatcher.getProtocol()) ? 443 : 80;
