@@ -37,9 +37,9 @@ import org.xml.sax.SAXException;
 public class JdbcDataSourceConfiguration {
   private static final Logger LOGGER = Logger.getLogger(JdbcDataSourceConfiguration.class);
 
-  private static JdbcDataSourceConfiguration singleton = intiSingleton();
+  private static JdbcDataSourceConfiguration singleton = initSingleton();
 
-  private static JdbcDataSourceConfiguration intiSingleton(){
+  private static JdbcDataSourceConfiguration initSingleton(){
     try {
       JdbcDataSourceConfiguration jdsc = new JdbcDataSourceConfiguration();
       jdsc.load();

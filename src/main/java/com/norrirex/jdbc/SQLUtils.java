@@ -2967,7 +2967,7 @@ public class SQLUtils {
 				cmp.setLeftExpression(left);
 				cmp.setRightExpression(right);
 			}
-			Expression e = getTableauWildcardExpressoin(cmp, leadingNot);
+			Expression e = getTableauWildcardExpression(cmp, leadingNot);
 			if (e != null) {
 				return e;
 			}
@@ -3004,7 +3004,7 @@ public class SQLUtils {
 	
 	// Rewrites CASE ... ELSE SUBSTRING/SUBSTR(col, start, CHAR_LENGTH('str')) END = 'str'
 	// as STARTS_WITH / ENDS_WITH(col, 'str')
-	private static Expression getTableauWildcardExpressoin(Expression expr, boolean leadingNot) throws SQLException {
+	private static Expression getTableauWildcardExpression(Expression expr, boolean leadingNot) throws SQLException {
 		if (!((expr instanceof EqualsTo) || (expr instanceof NotEqualsTo))
 				|| !(((OldOracleJoinBinaryExpression) expr).getRightExpression() instanceof StringValue)) {
 			return null;

@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class FunctionFinder {
-    private static final String FUNCTION_PATTTERN = "(?<!\\w)\\Q%s\\E\\s*\\(([^()]++|\\(([^()]++|\\([^()]*\\))*\\))*\\)";
+    private static final String FUNCTION_PATTERN = "(?<!\\w)\\Q%s\\E\\s*\\(([^()]++|\\(([^()]++|\\([^()]*\\))*\\))*\\)";
     private static final Pattern CSV_PATTERN = Pattern.compile("\\s*,\\s*(?=([^\"]*\"[^\"]*\")*[^\"]*$)",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.UNICODE_CASE);
     private static final Pattern PV_PAIR_PATTERN = Pattern.compile("([\\w]+|\"[^\"]+\")\\s*=\\s*(\".*\"|.*)");
@@ -29,7 +29,7 @@ public class FunctionFinder {
     public FunctionFinder(String query, String funcName) {
         this.query = query;
         this.funcName = funcName;
-        this.funcMatcher = Pattern.compile(String.format(FUNCTION_PATTTERN, this.funcName), 
+        this.funcMatcher = Pattern.compile(String.format(FUNCTION_PATTERN, this.funcName), 
                 Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.UNICODE_CASE)
             .matcher(this.query);
         this.index = 0;

@@ -11,7 +11,7 @@ import org.apache.commons.pool2.impl.DefaultPooledObject;
 class CognosClientFactory extends BaseKeyedPooledObjectFactory<CognosConnectionSettings, CognosClient> {
 	private static CognosClientFactory singleton = new CognosClientFactory();
 
-	static CognosClientFactory getIntsance() {
+	static CognosClientFactory getInstance() {
 		return singleton;
 	}
 

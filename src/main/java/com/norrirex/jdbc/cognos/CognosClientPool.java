@@ -9,9 +9,9 @@ import org.apache.commons.pool2.impl.GenericKeyedObjectPool;
 
 class CognosClientPool extends GenericKeyedObjectPool<CognosConnectionSettings, CognosClient> {
 	private static final PerformanceLogger CLIENT_POOL_LOG = PerformanceLogger.getLogger("cognos_pool");
-	private static CognosClientPool singleton = new CognosClientPool(CognosClientFactory.getIntsance());
+	private static CognosClientPool singleton = new CognosClientPool(CognosClientFactory.getInstance());
 
-	static CognosClientPool getIntance() {
+	static CognosClientPool getInstance() {
 		return singleton;
 	}
 

@@ -67,7 +67,7 @@ public class CognosConnection extends AJdbcConnection  {
 
 	@Override
 	protected void doConnect() throws SQLException {
-        CognosClientPool cogClientPool = CognosClientPool.getIntance();
+        CognosClientPool cogClientPool = CognosClientPool.getInstance();
         CognosClient cogClient = null;
         try {
             cogClient = cogClientPool.borrowObject((CognosConnectionSettings) connSettings);

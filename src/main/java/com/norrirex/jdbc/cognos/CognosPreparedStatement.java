@@ -94,7 +94,7 @@ public class CognosPreparedStatement extends AJdbcPreparedStatement {
 		try {
 			this.parentConn = parentConn;
 			final CognosConnectionSettings cogConnSettings = (CognosConnectionSettings) this.parentConn.getConnectionSettings();
-			this.cogClient = CognosClientPool.getIntance().borrowObject(cogConnSettings);
+			this.cogClient = CognosClientPool.getInstance().borrowObject(cogConnSettings);
 			this.cogCatalog = this.cogClient.getCatalog();
 			this.dbConn = this.parentConn.getDbConnection();
 			this.uuid = UUID.randomUUID().toString().toLowerCase().replace("-", "_");
@@ -103,7 +103,7 @@ public class CognosPreparedStatement extends AJdbcPreparedStatement {
 		}
 		catch(Exception e) {
 			if(this.cogClient != null) {
-				CognosClientPool.getIntance().returnObject((CognosConnectionSettings) this.parentConn.getConnectionSettings(), this.cogClient);
+				CognosClientPool.getInstance().returnObject((CognosConnectionSettings) this.parentConn.getConnectionSettings(), this.cogClient);
 			}
 			this.cogCatalog = null;
 			this.cogCatalog = null;
@@ -482,7 +482,7 @@ public class CognosPreparedStatement extends AJdbcPreparedStatement {
 		finally {
 			if(!this.closed) {
 				CognosConnectionSettings cogConnSettings = (CognosConnectionSettings) this.parentConn.getConnectionSettings();
-				CognosClientPool.getIntance().returnObject(cogConnSettings, this.cogClient);
+				CognosClientPool.getInstance().returnObject(cogConnSettings, this.cogClient);
 			}
 			this.closed = true;
 			LOGGER.debug(format("%s status %s => %s", this, this.status, Status.closed));

@@ -127,7 +127,7 @@ class CognosSelectRewriter extends ASelectRewriter {
 			default:
 				throw new SQLException("Unexpected DataSourceQueryType " + this.dsQueryType);
 			}
-			removeDummyPredictes(ps);
+			removeDummyPredicates(ps);
 		}
 	}
 
@@ -1017,7 +1017,7 @@ class CognosSelectRewriter extends ASelectRewriter {
 		return colName;
 	}
 
-	private void removeDummyPredictes(PlainSelect ps) throws SQLException {
+	private void removeDummyPredicates(PlainSelect ps) throws SQLException {
 		if (ps.getJoins() == null)
 			return;
 		for (Join j : ps.getJoins()) {

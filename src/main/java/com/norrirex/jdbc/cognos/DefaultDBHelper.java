@@ -7,7 +7,7 @@ import java.util.TreeMap;
 
 class DefaultDBHelper extends DatabaseHelper {
 
-    static final TreeMap<String, Integer> DEFALT_TYPE_NAME_MAP = initDefaultTypeNameMap();
+    static final TreeMap<String, Integer> DEFAULT_TYPE_NAME_MAP = initDefaultTypeNameMap();
     
     private static TreeMap<String, Integer> initDefaultTypeNameMap() {
         try {
@@ -74,7 +74,7 @@ class DefaultDBHelper extends DatabaseHelper {
     }
 
     protected Integer getTypeByName(String typeName) throws SQLException {
-        return DEFALT_TYPE_NAME_MAP.get(typeName);
+        return DEFAULT_TYPE_NAME_MAP.get(typeName);
     }
 
 

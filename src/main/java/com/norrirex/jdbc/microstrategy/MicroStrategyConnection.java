@@ -39,7 +39,7 @@ public class MicroStrategyConnection extends AJdbcConnection {
 	/**
 	 * @return {@link MicroStrategyClient} of this connection (<b>package access</b>).
 	 */
-	MicroStrategyClient getMicrStrategyClient() {
+	MicroStrategyClient getMicroStrategyClient() {
 		if (LOGGER.isTraceEnabled())
 			LOGGER.trace(String.format("%s.getMicroStrategyClient() => %s", this, mstrClient));
 		return mstrClient;

@@ -61,7 +61,7 @@ class MicroStrategySelectExecutor implements ISelectExecutor {
     MicroStrategySelectExecutor(MicroStrategyPreparedStatement parentStmt) throws SQLException {
         if (LOGGER.isTraceEnabled()) { LOGGER.trace(String.format("%s.<init>(%s)", this, parentStmt)); }
         this.parentStmt = parentStmt;
-        this.mstrClient = ((MicroStrategyConnection) this.parentStmt.getConnection()).getMicrStrategyClient();
+        this.mstrClient = ((MicroStrategyConnection) this.parentStmt.getConnection()).getMicroStrategyClient();
         this.mstrCatalog = mstrClient.getCatalog();
         this.dbConn = ((MicroStrategyConnection) this.parentStmt.getConnection()).getDbConnection();
 

@@ -94,7 +94,7 @@ class MicroStrategySelectRewriter extends ASelectRewriter {
 			if (subSelects.size() > 0) {
 				moveTablesToTop(ps);
 			}
-			mergTables(ps, tableSeq, columnSeq);
+			mergeTables(ps, tableSeq, columnSeq);
 		}
 	}
 
@@ -189,7 +189,7 @@ class MicroStrategySelectRewriter extends ASelectRewriter {
 		ps.setJoins(joins);
 	}
 
-	private void mergTables(PlainSelect ps, SQLUtils.Sequence tableSeq, SQLUtils.Sequence columnSeq) throws SQLException {
+	private void mergeTables(PlainSelect ps, SQLUtils.Sequence tableSeq, SQLUtils.Sequence columnSeq) throws SQLException {
 		Set<String> inputTableNames = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 		SubSelect ss = new SubSelect();
 		String ssName = "T" + tableSeq.next();

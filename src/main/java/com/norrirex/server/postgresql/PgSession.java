@@ -617,7 +617,7 @@ class PgSession extends Thread {
 					resp = this.doSavepointStatement((PgSavepointStatement) pgStmt);
 					break;
 				case RELEASE:
-					resp = this.doReleaStatement((PgReleaseStatement) pgStmt);
+					resp = this.doReleaseStatement((PgReleaseStatement) pgStmt);
 					break;
 				case CLOSE:
 					resp = this.doCloseStatement((PgCloseStatement) pgStmt);
@@ -970,7 +970,7 @@ class PgSession extends Thread {
 				resp = this.doSavepointStatement((PgSavepointStatement) pgStmt);
 				break;
 			case RELEASE:
-				resp = this.doReleaStatement((PgReleaseStatement) pgStmt);
+				resp = this.doReleaseStatement((PgReleaseStatement) pgStmt);
 				break;
 			case CLOSE:
 				resp = this.doCloseStatement((PgCloseStatement) pgStmt);
@@ -1865,7 +1865,7 @@ class PgSession extends Thread {
 		return this.sendCommandComplete("OPEN CURSOR");
 	}
 
-	private String doReleaStatement(PgReleaseStatement pgStmt) throws IOException {
+	private String doReleaseStatement(PgReleaseStatement pgStmt) throws IOException {
 		if (LOG.isTraceEnabled()) {
 			LOG.trace(String.format("%s: Executing %s'.", this, pgStmt));
 		}

@@ -55,8 +55,8 @@ public class SqlServer {
 			throw new ExceptionInInitializerError(e);
 		}
 	}
-	public static final GenUByte MAJOR_VERISON = new GenUByte((byte)14);
-	public static final GenUByte MINOR_VERISON = new GenUByte((byte)0);
+	public static final GenUByte MAJOR_VERSION = new GenUByte((byte)14);
+	public static final GenUByte MINOR_VERSION = new GenUByte((byte)0);
 	
 	public static final GenUShort BUILD = new GenUShort((short)2027); 
 	public static final GenUShort SUB_BUILD = new GenUShort((short)0); 

@@ -279,16 +279,16 @@ public class SqlSession extends ASession
 		}
 	}
 	
-	private static class AzureJWTSignaturePrvider implements JWT.JWTSignatureProvider
+	private static class AzureJWTSignatureProvider implements JWT.JWTSignatureProvider
 	{
-		static AzureJWTSignaturePrvider singleton = new AzureJWTSignaturePrvider();
+		static AzureJWTSignatureProvider singleton = new AzureJWTSignatureProvider();
 		
-		static AzureJWTSignaturePrvider getInstance()
+		static AzureJWTSignatureProvider getInstance()
 		{
 			return singleton;
 		}
 		
-		private static final Logger LOGGER = Logger.getLogger(AzureJWTSignaturePrvider.class);
+		private static final Logger LOGGER = Logger.getLogger(AzureJWTSignatureProvider.class);
 		private static final String JWKS_URL = "https://login.microsoftonline.com/common/discovery/keys";
 		private static final ScriptEngine JS_ENGINE = new ScriptEngineManager().getEngineByName("javascript");
 		private static final Map<String, PublicKey> JWKS = new ConcurrentHashMap<>();
@@ -727,8 +727,8 @@ public class SqlSession extends ASession
 
 			w = new PacketWriter(this, outHeader);
 			outPreLogin = new PreLogin(this);
-			outPreLogin.setMajorVersion(SqlServer.MAJOR_VERISON);
-			outPreLogin.setMinorVersion(SqlServer.MINOR_VERISON);
+			outPreLogin.setMajorVersion(SqlServer.MAJOR_VERSION);
+			outPreLogin.setMinorVersion(SqlServer.MINOR_VERSION);
 			outPreLogin.setBuild(SqlServer.BUILD);
 			outPreLogin.setSubBuild(SqlServer.SUB_BUILD);		
 
@@ -1317,7 +1317,7 @@ public class SqlSession extends ASession
 
 		byte[] b = fedAuth.getToken().getBytes();
 		String jwtStr = StandardCharsets.UTF_16LE.decode(ByteBuffer.wrap(b)).toString();
-		result.jwt = JWT.parse(jwtStr, AzureJWTSignaturePrvider.getInstance());
+		result.jwt = JWT.parse(jwtStr, AzureJWTSignatureProvider.getInstance());
 
 		return result;
 	}

@@ -30,8 +30,8 @@ public class LoginAck implements PacketDataWriter {
         w.writeByte(sqlInterface.intValue());
         w.writeBytes(new byte[] {(byte) (version >>> 24), (byte) (version >>> 16), (byte) (version >>> 8), (byte) version});
         w.writeBVarChar(progName);
-        w.writeByte(SqlServer.MAJOR_VERISON.intValue());
-        w.writeByte(SqlServer.MINOR_VERISON.intValue());
+        w.writeByte(SqlServer.MAJOR_VERSION.intValue());
+        w.writeByte(SqlServer.MINOR_VERSION.intValue());
         w.writeByte(build >> 8);
         w.writeByte(build);
     }
