@@ -113,57 +113,57 @@ public class JdbcDataType implements Serializable
 
 	public static final String TN_BOOLEAN = "BOOLEAN";
 
-	public static final String SQL_SUFFIX = "SQL_";
+	public static final String SQL_PREFIX = "SQL_";
 
-	public static final String SQL_TN_TINYINT = SQL_SUFFIX + TN_TINYINT;
+	public static final String SQL_TN_TINYINT = SQL_PREFIX + TN_TINYINT;
 
-	public static final String SQL_TN_SMALLINT = SQL_SUFFIX + TN_SMALLINT;
+	public static final String SQL_TN_SMALLINT = SQL_PREFIX + TN_SMALLINT;
 
-	public static final String SQL_TN_INTEGER = SQL_SUFFIX + TN_INTEGER;
+	public static final String SQL_TN_INTEGER = SQL_PREFIX + TN_INTEGER;
 
-	public static final String SQL_TN_BIGINT = SQL_SUFFIX + TN_BIGINT;
+	public static final String SQL_TN_BIGINT = SQL_PREFIX + TN_BIGINT;
 
-	public static final String SQL_TN_REAL = SQL_SUFFIX + TN_REAL;
+	public static final String SQL_TN_REAL = SQL_PREFIX + TN_REAL;
 
-	public static final String SQL_TN_DOUBLE = SQL_SUFFIX + TN_DOUBLE;
+	public static final String SQL_TN_DOUBLE = SQL_PREFIX + TN_DOUBLE;
 
-	public static final String SQL_TN_FLOAT = SQL_SUFFIX + TN_FLOAT;
+	public static final String SQL_TN_FLOAT = SQL_PREFIX + TN_FLOAT;
 
-	public static final String SQL_TN_DECIMAL = SQL_SUFFIX + TN_DECIMAL;
+	public static final String SQL_TN_DECIMAL = SQL_PREFIX + TN_DECIMAL;
 
-	public static final String SQL_TN_NUMERIC = SQL_SUFFIX + TN_NUMERIC;
+	public static final String SQL_TN_NUMERIC = SQL_PREFIX + TN_NUMERIC;
 
-	public static final String SQL_TN_CHAR = SQL_SUFFIX + TN_CHAR;
+	public static final String SQL_TN_CHAR = SQL_PREFIX + TN_CHAR;
 
-	public static final String SQL_TN_NCHAR = SQL_SUFFIX + TN_NCHAR;
+	public static final String SQL_TN_NCHAR = SQL_PREFIX + TN_NCHAR;
 
-	public static final String SQL_TN_WCHAR = SQL_SUFFIX + TN_WCHAR;
+	public static final String SQL_TN_WCHAR = SQL_PREFIX + TN_WCHAR;
 
-	public static final String SQL_TN_VARCHAR = SQL_SUFFIX + TN_VARCHAR;
+	public static final String SQL_TN_VARCHAR = SQL_PREFIX + TN_VARCHAR;
 
-	public static final String SQL_TN_NVARCHAR = SQL_SUFFIX + TN_NVARCHAR;
+	public static final String SQL_TN_NVARCHAR = SQL_PREFIX + TN_NVARCHAR;
 
-	public static final String SQL_TN_WVARCHAR = SQL_SUFFIX + TN_WVARCHAR;
+	public static final String SQL_TN_WVARCHAR = SQL_PREFIX + TN_WVARCHAR;
 
-	public static final String SQL_TN_TEXT = SQL_SUFFIX + TN_TEXT;
+	public static final String SQL_TN_TEXT = SQL_PREFIX + TN_TEXT;
 
-	public static final String SQL_TN_NTEXT = SQL_SUFFIX + TN_NTEXT;
+	public static final String SQL_TN_NTEXT = SQL_PREFIX + TN_NTEXT;
 
-	public static final String SQL_TN_WTEXT = SQL_SUFFIX + TN_WTEXT;
+	public static final String SQL_TN_WTEXT = SQL_PREFIX + TN_WTEXT;
 
-	public static final String SQL_TN_LONGVARCHAR = SQL_SUFFIX + TN_LONGVARCHAR;
+	public static final String SQL_TN_LONGVARCHAR = SQL_PREFIX + TN_LONGVARCHAR;
 
-	public static final String SQL_TN_NLONGVARCHAR = SQL_SUFFIX + TN_NLONGVARCHAR;
+	public static final String SQL_TN_NLONGVARCHAR = SQL_PREFIX + TN_NLONGVARCHAR;
 
-	public static final String SQL_TN_WLONGVARCHAR = SQL_SUFFIX + TN_WLONGVARCHAR;
+	public static final String SQL_TN_WLONGVARCHAR = SQL_PREFIX + TN_WLONGVARCHAR;
 
-	public static final String SQL_TN_DATE = SQL_SUFFIX + TN_DATE;
+	public static final String SQL_TN_DATE = SQL_PREFIX + TN_DATE;
 
-	public static final String SQL_TN_TIME = SQL_SUFFIX + TN_TIME;
+	public static final String SQL_TN_TIME = SQL_PREFIX + TN_TIME;
 
-	public static final String SQL_TN_TIMESTAMP = SQL_SUFFIX + TN_TIMESTAMP;
+	public static final String SQL_TN_TIMESTAMP = SQL_PREFIX + TN_TIMESTAMP;
 
-	public static final String SQL_TN_BOOLEAN = SQL_SUFFIX + TN_BOOLEAN;
+	public static final String SQL_TN_BOOLEAN = SQL_PREFIX + TN_BOOLEAN;
 
 	public static final int TINYINT_PRECISION = 3;
 
@@ -1298,7 +1298,7 @@ public class JdbcDataType implements Serializable
 
 		for (Map.Entry<String, Integer> e : NAME_TYPE.entrySet())
 		{
-			SQL_NAME_TYPE.put(SQL_SUFFIX + e.getKey(), e.getValue());
+			SQL_NAME_TYPE.put(SQL_PREFIX + e.getKey(), e.getValue());
 		}
 
 		TYPE_CLASS = new HashMap<>();

@@ -3498,17 +3498,17 @@ public class SQLUtils {
 		putFunctionHelper(m, new AFunctionHelper() {
 			@Override
 			public JdbcDataType getReturnType(List<Expression> params) throws SQLException {
-				Expression secondParam = params.get(2);
-				if (secondParam instanceof Function) {
-					Function f = (Function)secondParam;
+				Expression dateParam = params.get(2);
+				if (dateParam instanceof Function) {
+					Function f = (Function)dateParam;
 					return getJdbcDataType(f);
-				} else if (secondParam instanceof StringValue) {
-					StringValue sv = (StringValue)secondParam;
+				} else if (dateParam instanceof StringValue) {
+					StringValue sv = (StringValue)dateParam;
 					if (sv.getValue().equals("1900-01-01")) {
 						return JdbcDataType.DT_DATE;
 					}
 				}
-				return getJdbcDataType(secondParam) == JdbcDataType.DT_DATE ? JdbcDataType.DT_DATE : JdbcDataType.DT_TIMESTAMP;
+				return getJdbcDataType(dateParam) == JdbcDataType.DT_DATE ? JdbcDataType.DT_DATE : JdbcDataType.DT_TIMESTAMP;
 			}
 
 			@Override

@@ -494,7 +494,7 @@ public class CognosClient implements IReportExecutor {
 			URL dispUrl = dispatchers.get(i);
 			try {
 				if (connSettings.getProps().getProperty("cam_passport") != null) {
-					cogCMService = _ssoCamPassword(dispUrl);
+					cogCMService = _ssoCamPassport(dispUrl);
 				} else if (connSettings.getProps().getProperty("norrirex_tsp") != null) {
 					cogCMService = _ssoTsp(dispUrl);
 				} else {
@@ -543,7 +543,7 @@ public class CognosClient implements IReportExecutor {
 																 new Timestamp(System.currentTimeMillis()), activeDispatcher);
 	}
 
-	private ContentManagerService_PortType _ssoCamPassword(URL dispatcher) throws ServiceException, RemoteException {
+	private ContentManagerService_PortType _ssoCamPassport(URL dispatcher) throws ServiceException, RemoteException {
 		ContentManagerService_PortType cms =
 				new ContentManagerService_ServiceLocator().getcontentManagerService(dispatcher);
 		
@@ -727,7 +727,7 @@ public class CognosClient implements IReportExecutor {
 		sb.append("/bi/v1");
 		String gateway = sb.toString();
 
-		String xcrfToken = null;
+		String xsrfToken = null;
 		HttpGet httpGet = new HttpGet(gateway + "/ui/sso");
 		HttpClientContext clientContext = HttpClientContext.create();
 		CookieStore cs = new BasicCookieStore();
@@ -736,7 +736,7 @@ public class CognosClient implements IReportExecutor {
 			CloseableHttpResponse response = httpclient.execute(httpGet, clientContext)) {
 			for (Cookie c : cs.getCookies()) {
 				if (c.getName().equalsIgnoreCase("XSRF-TOKEN")) {
-					xcrfToken = c.getValue();
+					xsrfToken = c.getValue();
 					cookieStore.addCookie(c);
 				}
 			}
@@ -749,7 +749,7 @@ public class CognosClient implements IReportExecutor {
 		BaseClass bc = _getPackageOrModule();
 		String uri = String.format("%s/metadata/modules/%s/metadata?item=on", gateway, bc.getStoreID().getValue().get_value());
 		HttpUriRequest request = RequestBuilder.get().setUri(new URI(uri))
-		                                         .setHeader("X-XSRF-TOKEN", xcrfToken)
+		                                         .setHeader("X-XSRF-TOKEN", xsrfToken)
 		                               		     .setHeader("Content-Type", "application/json; charset=utf-8")
 		                               		     .setHeader("Accept", "application/json, text/javascript, */*; q=0.01")
 		                               		     .setHeader("Accept-Encoding", "gzip, deflate")
@@ -1335,7 +1335,7 @@ public class CognosClient implements IReportExecutor {
 		}
 	}
 	
-	private File noOutputException(String subId, AsynchReply reply) throws IOException {
+	private File saveReplyDetails(String subId, AsynchReply reply) throws IOException {
 		AsynchDetail[] details = reply.getDetails();
 		File replyFile = Paths.get(JdbcDriver.DRIVER_HOME, "Log", subId + ".reply.txt").toFile();
 		try (BufferedWriter w = new BufferedWriter(new FileWriterWithEncoding(replyFile, StandardCharsets.UTF_8))) {
@@ -1461,7 +1461,7 @@ public class CognosClient implements IReportExecutor {
             }
 			
 			if (outputPath == null) {
-				File replyFile = noOutputException(uuid, reply);
+				File replyFile = saveReplyDetails(uuid, reply);
 				throw new IOException(String.format("Report '%s' request completed but no output generated. Cognos reply is saved at %s.", uuid, replyFile));
 			}
 			
@@ -1622,7 +1622,7 @@ public class CognosClient implements IReportExecutor {
 				cursor = 0;
 				pageCount++;
 			} else {
-				File replyFile = noOutputException(uuid, reply);
+				File replyFile = saveReplyDetails(uuid, reply);
 				throw new IOException(String.format("Report '%s' request completed but no output generated. Cognos reply is saved at %s.", uuid, replyFile));
 			}
     	}

@@ -39,9 +39,9 @@ enum XmlDataType {
         if (name == null)
             throw new NullPointerException("Parameter typeName is null.");
         // strip a namespace prefix such as "xs:"
-        int idxOfDot = name.indexOf(':');
-        if ( idxOfDot > -1 && idxOfDot < name.length()) {
-            name = name.substring(idxOfDot + 1);
+        int idxOfColon = name.indexOf(':');
+        if ( idxOfColon > -1 && idxOfColon < name.length()) {
+            name = name.substring(idxOfColon + 1);
         }
         XmlDataType xdt = NAME_TYPE.get(name.toUpperCase());
         if (xdt == null) {

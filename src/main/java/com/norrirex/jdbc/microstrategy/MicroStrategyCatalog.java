@@ -26,7 +26,7 @@ public class MicroStrategyCatalog extends JdbcCatalog<MicroStrategyColumn>
 	private static final long serialVersionUID = 1L;
 
 	/** log4j logger */
-	private static final Logger LOGGER = Logger.getLogger(MicroStrategyTable.class);
+	private static final Logger LOGGER = Logger.getLogger(MicroStrategyCatalog.class);
 	
 	public static final String ATTRIBUTES_SCHEMA_NAME = "Attributes";
 	public static final String METRICS_SCHEMA_NAME = "Metrics";

@@ -1453,8 +1453,7 @@ public class MicroStrategyClient implements IReportExecutor {
                 WebObjectsPrompt wop = (WebObjectsPrompt) wp;
                 wop.getAnswer().clear();
 
-                boolean gotAnswers = true;
-                WebFolder allAnswers = wop.getSuggestedAnswers(gotAnswers);
+                WebFolder allAnswers = wop.getSuggestedAnswers(true);
             
                 if (allAnswers == null || allAnswers.size() == 0) {
                     WebSearch search = wop.getSearchRestriction();
