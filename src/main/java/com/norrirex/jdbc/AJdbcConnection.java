@@ -156,9 +156,7 @@ public abstract class AJdbcConnection implements Connection {
         pStmt.executeBatch();
         this.dbConn.commit();
         if (LOGGER.isDebugEnabled()) {
-          String sf = "Databases added to %s.%s: %s";
-          String msg = String.format(sf, "SESSION", "DATABASE", dbs.toString());
-          LOGGER.debug(msg);
+          LOGGER.debug(String.format("Databases added to %s.%s: %s", "SESSION", "DATABASE", dbs.toString()));
         }
       } catch (Throwable t) {
         pStmtError = t;

@@ -267,8 +267,7 @@ public class JdbcCatalog<C extends JdbcColumn>
    */
   @Override
   public int hashCode() {
-    int i = (name == null) ? 0 : name.toUpperCase().hashCode();
-    return i;
+    return (name == null) ? 0 : name.toUpperCase().hashCode();
   }
 
   @Override

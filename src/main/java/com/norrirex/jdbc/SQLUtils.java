@@ -3053,8 +3053,8 @@ public class SQLUtils {
 					new ExpressionList(Arrays.asList(new Expression[] { params.get(0), strV })));
 			bFunc.setEscaped(true);
 			bFunc.setNot(
-					(((Object) oojbe instanceof EqualsTo) && leadingNot)
-							|| (((Object) oojbe instanceof NotEqualsTo) && !leadingNot));
+					((oojbe instanceof EqualsTo) && leadingNot)
+							|| ((oojbe instanceof NotEqualsTo) && !leadingNot));
 			if ((start instanceof LongValue) && ((LongValue) start).getValue() == 1L) {
 				bFunc.setName("STARTS_WITH");
 				return bFunc;

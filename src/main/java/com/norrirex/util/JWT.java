@@ -73,8 +73,7 @@ public class JWT {
             // the text is parsed as data, never evaluated as script
             Bindings bindings = JS_ENGINE.createBindings();
             bindings.put("json", json);
-            Map<String, Object> m = (Map<String, Object>) JS_ENGINE.eval("Java.asJSONCompatible(JSON.parse(json))", bindings);
-            return m;
+            return (Map<String, Object>) JS_ENGINE.eval("Java.asJSONCompatible(JSON.parse(json))", bindings);
         } catch (CharacterCodingException | ScriptException e) {
             throw new IllegalArgumentException(
                     String.format("Failed to parse jwt %s. Caused by: %s", part, e.getMessage()), e);

@@ -882,8 +882,7 @@ public class CognosClient implements IReportExecutor {
 			LOGGER.debug(String.format("%s: All valid databases: %s", this, allDbs.toString()));
 			List<String> dbNames = new ArrayList<>();
 			dbs.forEach(db -> dbNames.add(db.getName()));
-			String msg = String.format("%s: Databases available to logged in user: %s", this, dbNames.toString());
-			LOGGER.debug(msg);
+			LOGGER.debug(String.format("%s: Databases available to logged in user: %s", this, dbNames.toString()));
 		}
 
 		return dbs;

@@ -1408,10 +1408,7 @@ class CognosSelectRewriter extends ASelectRewriter {
 		// Extract all the tables names from expression.
 		TreeSet<String> refTables = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 		for (Column c : SQLUtils.getRefColumns(expr)) {
-
-			String tableName = c.getTable().getName();
-
-			refTables.add(tableName);
+			refTables.add(c.getTable().getName());
 		}
 
 		if (cogClient.getCatalog().getDataSourceQueryType().equals(DataSourceQueryType.relational)) {

@@ -1337,8 +1337,7 @@ class PgSession extends Thread {
 			if (includeRowDesc) {
 				sendRowDescription(rs.getMetaData(), resultFormats);
 			}
-			int rowCount = sendDataRow(rs, resultFormats, fetchSize);
-			return rowCount;
+			return sendDataRow(rs, resultFormats, fetchSize);
 		} catch (SQLException ex) {
 			throw new PgError(ex, PgSeverity.ERROR, PgCode.internal_error, "Failed sending resultset to client.",
 					null);
@@ -1723,12 +1722,11 @@ class PgSession extends Thread {
 			LOG.error("Detail info: " + e.getDetail());
 		}
 		ByteBuffer bb = ByteBuffer.allocate(64 + (e.getMessage() + e.getDetail()).getBytes(clientEncoding).length);
-		PgError error = e;
-		bb.put((byte) 'S').put(error.getSeverity().name().getBytes(clientEncoding)).put((byte) 0);
-		bb.put((byte) 'C').put(error.getCode().getCode().getBytes(clientEncoding)).put((byte) 0);
-		bb.put((byte) 'M').put(error.getMessage().getBytes(clientEncoding)).put((byte) 0);
-		if (error.getDetail() != null) {
-			bb.put((byte) 'D').put(error.getDetail().getBytes(clientEncoding)).put((byte) 0);
+		bb.put((byte) 'S').put(e.getSeverity().name().getBytes(clientEncoding)).put((byte) 0);
+		bb.put((byte) 'C').put(e.getCode().getCode().getBytes(clientEncoding)).put((byte) 0);
+		bb.put((byte) 'M').put(e.getMessage().getBytes(clientEncoding)).put((byte) 0);
+		if (e.getDetail() != null) {
+			bb.put((byte) 'D').put(e.getDetail().getBytes(clientEncoding)).put((byte) 0);
 		}
 		bb.put((byte) 0);
 		this.out.writeByte(beMsg.getType());

@@ -250,8 +250,7 @@ public class SqlSession extends ASession
 			upn = JSON_BSLASH_MATCH.matcher(upn).replaceAll(JSON_BSLASH_REPLACEMENT);
 			upn = JSON_DQUOTE_MATCH.matcher(upn).replaceAll(JSON_DQUOTE_REPLACEMENT);
             
-			String json = String.format("{\"%s\":\"%s\", \"%s\":\"%s\"}", "uid", upn, "ip", myIp);
-            return json;
+			return String.format("{\"%s\":\"%s\", \"%s\":\"%s\"}", "uid", upn, "ip", myIp);
 		}
 		
 		private String getMyIP()
