@@ -15,7 +15,7 @@ public abstract class AJdbcDatabaseMetaData implements DatabaseMetaData {
      */
     @Override
     public String getDriverName() throws SQLException {
-        return "Norrirex JDBC";
+        return JdbcDriver.DRIVER_NAME;
     }
 
     /*
@@ -25,7 +25,7 @@ public abstract class AJdbcDatabaseMetaData implements DatabaseMetaData {
      */
     @Override
     public String getDriverVersion() throws SQLException {
-        return String.format("%d.%d", 5, 3);
+        return String.format("%d.%d", JdbcDriver.MAJOR_VERSION, JdbcDriver.MINOR_VERSION);
     }
 
     /*
@@ -35,7 +35,7 @@ public abstract class AJdbcDatabaseMetaData implements DatabaseMetaData {
      */
     @Override
     public int getDriverMajorVersion() {
-        return 5;
+        return JdbcDriver.MAJOR_VERSION;
     }
 
     /*
@@ -45,7 +45,7 @@ public abstract class AJdbcDatabaseMetaData implements DatabaseMetaData {
      */
     @Override
     public int getDriverMinorVersion() {
-        return 3;
+        return JdbcDriver.MINOR_VERSION;
     }
 
     /*

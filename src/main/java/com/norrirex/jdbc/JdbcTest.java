@@ -88,8 +88,7 @@ public class JdbcTest {
   private static boolean checkEnv() throws IllegalArgumentException, IllegalAccessException, InvocationTargetException {
     StringBuilder sb = new StringBuilder();
     
-    // -2147483646 is HKEY_LOCAL_MACHINE
-    String value = WinRegistry.readString(-2147483646, 
+    String value = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, 
         "SOFTWARE\\Microsoft\\NET Framework Setup\\NDP\\v4\\Full", "Version");
     if (value == null || value.compareTo("4.5.2") < 0) {
       sb.append("Microsoft .NET Framework 4.5.2, ");

@@ -859,8 +859,7 @@ public class CognosPreparedStatement extends AJdbcPreparedStatement {
 			}
 		}
 		else {
-			//java.sql.Types.BOOLEAN
-			if(jDt.getType() == 16) {
+			if(jDt.getType() == Types.BOOLEAN) {
 				if(cls != Boolean.class) {
 					throw new SQLException(format("Cannot set %s value to parameter %d, target parameter is boolean.", cls.getSimpleName(), index));
 				}

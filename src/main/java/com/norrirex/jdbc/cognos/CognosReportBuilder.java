@@ -874,13 +874,13 @@ class CognosReportBuilder {
         switch (jDataType.getType()) {
           case Types.CHAR:
           case Types.NCHAR:
-            oracleMax = 2000;
-            precision = precision == 8000 ? oracleMax : precision;
+            oracleMax = JdbcDataType.ORACLE_CHAR_LENGTH;
+            precision = precision == JdbcDataType.CHAR_LENGTH ? oracleMax : precision;
             castTo = String.format("%s(%s)", "CHAR", precision);
             break;
           default:
-            oracleMax = 4000;
-            precision = precision == 8000 ? oracleMax : precision;
+            oracleMax = JdbcDataType.ORACLE_VARCHAR_LENGTH;
+            precision = precision == JdbcDataType.VARCHAR_LENGTH ? oracleMax : precision;
             castTo = String.format("%s(%s)", "VARCHAR", precision);
             break;
         }

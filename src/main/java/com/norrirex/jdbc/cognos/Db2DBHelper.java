@@ -13,12 +13,12 @@ class Db2DBHelper extends DefaultDBHelper {
         switch (jDt.getType()) {
         case Types.CHAR:
             if (jDt.getPrecision() > 255) {
-                jDt = JdbcDataType.createDataType(Types.VARCHAR, 8000);
+                jDt = JdbcDataType.createDataType(Types.VARCHAR, JdbcDataType.VARCHAR_LENGTH);
             }
             break;
         case Types.NCHAR:
             if (jDt.getPrecision() > 63) {
-                jDt = JdbcDataType.createDataType(Types.NVARCHAR, 4000);
+                jDt = JdbcDataType.createDataType(Types.NVARCHAR, JdbcDataType.NVARCHAR_LENGTH);
             }
             break;
         case Types.DECIMAL:

@@ -12,16 +12,16 @@ class OracleDBHelper extends DefaultDBHelper {
         JdbcDataType jDt = super.getType(type, precision, scale);
         switch (jDt.getType()) {
         case Types.VARCHAR:
-            jDt.setPrecision(Math.min(jDt.getPrecision(), 4000));
+            jDt.setPrecision(Math.min(jDt.getPrecision(), JdbcDataType.ORACLE_VARCHAR_LENGTH));
             break;
         case Types.CHAR:
-            jDt.setPrecision(Math.min(jDt.getPrecision(), 2000));
+            jDt.setPrecision(Math.min(jDt.getPrecision(), JdbcDataType.ORACLE_CHAR_LENGTH));
             break;
         case Types.NVARCHAR:
-            jDt.setPrecision(Math.min(jDt.getPrecision(), 2000));
+            jDt.setPrecision(Math.min(jDt.getPrecision(), JdbcDataType.ORACLE_NVARCHAR_LENGTH));
             break;
         case Types.NCHAR:
-            jDt.setPrecision(Math.min(jDt.getPrecision(), 1000));
+            jDt.setPrecision(Math.min(jDt.getPrecision(), JdbcDataType.ORACLE_NCHAR_LENGTH));
             break;
         }
         return jDt;

@@ -293,11 +293,11 @@ enum PgType {
       case VARCHAR:
       case TEXT:
       case CHARACTER_DATA:
-        return JdbcDataType.createDataType(Types.VARCHAR, precision != null ? Integer.parseInt(precision) : 8000); 
+        return JdbcDataType.createDataType(Types.VARCHAR, precision != null ? Integer.parseInt(precision) : JdbcDataType.VARCHAR_LENGTH); 
       case NUMERIC:
         return JdbcDataType.createDataType(Types.NUMERIC,
-                                           precision != null ? Integer.parseInt(precision) : 38,
-                                           scale != null ? Integer.parseInt(scale) : Math.min(8, precision != null ? Integer.parseInt(precision) : 38));
+                                           precision != null ? Integer.parseInt(precision) : JdbcDataType.NUMERIC_PRECISION,
+                                           scale != null ? Integer.parseInt(scale) : Math.min(JdbcDataType.NUMERIC_SCALE_DEFAULT, precision != null ? Integer.parseInt(precision) : JdbcDataType.NUMERIC_PRECISION));
       default:
         throw new SQLException(String.format("Invalide data type '%s'.", typeString));
       }

@@ -829,7 +829,7 @@ public class SqlSession extends ASession
 					PacketHeader outHeader = new PacketHeader();
 					outHeader.setType(PacketHeader.Type.PRE_LOGIN);
 					outHeader.setStatus(new GenUByte(PacketHeader.StatusFlag.NORMAL.getValue()));
-					outHeader.setLength(new GenUShort((short) 8));
+					outHeader.setLength(new GenUShort((short) PacketHeader.SIZE));
 					outHeader.setSPID(new GenUShort(this.spid));
 					outHeader.setPacketID(new GenUByte((byte) 1));
 					outHeader.setWindow(GenNull.NULL);
@@ -1122,7 +1122,7 @@ public class SqlSession extends ASession
 									SqlSession.this.close();
 									return result;
 								}
-								clientToken = r.readBytes(r.getHeader().getLength().intValue() - 8);
+								clientToken = r.readBytes(r.getHeader().getLength().intValue() - PacketHeader.SIZE);
 							}
 							catch (PacketRWException | IOException e)
 							{
@@ -2026,7 +2026,7 @@ public class SqlSession extends ASession
 		PacketHeader ph = new PacketHeader();
 		ph.setType(PacketHeader.Type.TABULAR);
 		ph.setStatus(new GenUByte(PacketHeader.StatusFlag.NORMAL.getValue()));		
-		ph.setLength(new GenUShort((short) 8));
+		ph.setLength(new GenUShort((short) PacketHeader.SIZE));
 		ph.setSPID(new GenUShort(this.spid));
 		ph.setPacketID(new GenUByte((byte) 1)); // TODO:MARS may need sequence
 		ph.setWindow(GenNull.NULL);

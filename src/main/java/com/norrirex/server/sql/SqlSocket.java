@@ -152,7 +152,7 @@ public class SqlSocket implements Closeable {
             dynaIn = in;
         }
 
-        byte[] header = new byte[8];
+        byte[] header = new byte[PacketHeader.SIZE];
         readBytes(dynaIn, header);
 
         // packet length is big-endian in header bytes 2 and 3 and includes the header itself
@@ -160,13 +160,13 @@ public class SqlSocket implements Closeable {
                 ((header[2] & 0xFF) << 8)
                         | (header[3] & 0xFF);
 
-        length -= 8;
+        length -= PacketHeader.SIZE;
 
         if (length < 0) {
             throw new IOException(
                     String.format(
                             "Invalid packet length %d, minimum is %d.",
-                            length + 8, header.length));
+                            length + PacketHeader.SIZE, header.length));
         }
 
         byte[] data = new byte[length];
