@@ -4646,7 +4646,7 @@ public class SQLUtils {
             return Precedence.SIGN;
         }
         if (expr instanceof Addition) {
-            return Precedence.SIGN;
+            return Precedence.ADDITION;
         }
         if (expr instanceof Division) {
             return Precedence.DIVISION;
