@@ -112,9 +112,7 @@ public class HsqlSelectRewriter extends ASelectRewriter {
 					ColDataType type = castExpr.getType();
 					String dataType = type.getDataType().toUpperCase();
 					if (dataType.equals("NCHAR")) {
-						ColDataType cdt = castExpr.getType();
-						cdt.setDataType("NVARCHAR");
-						castExpr.setType(cdt);
+						type.setDataType("NVARCHAR");
 					}
 					// give character and decimal casts a default length or precision
 					if (CHARACTERS.contains(dataType)

@@ -11,9 +11,8 @@ class Logon extends JdbcTest {
   @Override
   void run(Properties info) throws Exception {
     
-    long start = 0;
-    long l = System.currentTimeMillis();
-    start = l;
+    long start = System.currentTimeMillis();
+    long l = start;
 
     String serverName = info.getProperty("Server");
     String dbName = info.getProperty("Database");
