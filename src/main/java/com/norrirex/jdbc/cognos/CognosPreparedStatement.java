@@ -319,6 +319,11 @@ public class CognosPreparedStatement extends AJdbcPreparedStatement {
 			
 			NoopSink noopSink = new NoopSink();
 			int rptSeq = 0;
+			// an earlier execution's temp tables, and the statement that read them, go before new ones are made
+			if(this.dbPStmt != null) {
+				this.dbPStmt.close();
+			}
+			this.cleanTempTables();
 			if(!this.isCognosReady(sBody)) {
 				Map<SubSelect, Table> cogSideSelects = this.getCognosSideSelects(sBody);
 				

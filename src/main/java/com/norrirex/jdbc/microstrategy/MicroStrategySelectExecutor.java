@@ -205,6 +205,8 @@ class MicroStrategySelectExecutor implements ISelectExecutor {
 
         try {
             status = Status.executing;
+            // each execution rewrites its own copy of the prepared select
+            PlainSelect ps = (PlainSelect) SQLUtils.clone(this.ps);
 
             long topN = SQLUtils.getTopN(ps);
             if (topN == 1) {
@@ -267,7 +269,7 @@ class MicroStrategySelectExecutor implements ISelectExecutor {
 
             // 1.1 execute all mstr-side selects, and dump into temp tables
             int rptSeq = 0;
-            tempTables.clear();
+            cleanTempTables();
             Map<SubSelect, Table> mstrSideSelects = getMicroStrategySideSelects(ps);
 
             // avoid duplicated queries
@@ -341,6 +343,7 @@ class MicroStrategySelectExecutor implements ISelectExecutor {
             // 2.2 get resultset from HSQL DB, dump into sink resultset, and finish.
             ResultSet rs = dbExec.executeQuery();
             noopSink.dump(new WrapperResultSet(rs, rsMetaData));
+            dbExec.close();
             if (LOGGER.isTraceEnabled()) { LOGGER.trace(String.format("%s\tReturn %s", this, noopSink.getResultSet())); }
             synchronized (statusLock) {
                 if (status == Status.executing) {

@@ -8,6 +8,7 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.TreeMap;
@@ -43,8 +44,12 @@ public class MicroStrategyConnectionTest {
 
     /** Rows as "v1|v2;..." */
     private static String query(Connection c, String sql) throws SQLException {
+        return rows(c.prepareStatement(sql).executeQuery());
+    }
+
+    private static String rows(ResultSet resultSet) throws SQLException {
         StringBuilder sb = new StringBuilder();
-        try (ResultSet rs = c.prepareStatement(sql).executeQuery()) {
+        try (ResultSet rs = resultSet) {
             while (rs.next()) {
                 for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
                     sb.append(rs.getObject(i)).append(i < rs.getMetaData().getColumnCount() ? "|" : ";");
@@ -91,9 +96,11 @@ public class MicroStrategyConnectionTest {
             assertEquals("Central|26775.0;South|20325.0;", query(c, "SELECT r.\"DESC\", SUM(m.\"Revenue\") AS REV FROM Attributes.Region r"
                     + " INNER JOIN Metrics.\"Stand-alone Metrics\" m ON r.AAA_LINK_COLUMN = m.AAA_LINK_COLUMN"
                     + " WHERE r.\"DESC\" IN ('Central', 'South') GROUP BY r.\"DESC\""));
-            // metric qualification, at the level of the attributes selected
-            assertEquals("2|35400.0;", query(c, "SELECT r.ID, SUM(m.\"Revenue\") AS REV FROM Attributes.Region r, Metrics.\"Stand-alone Metrics\" m"
-                    + " WHERE m.\"Revenue\" > 30000 GROUP BY r.ID"));
+            // metric qualification, at the level of the attributes selected; run again, the statement makes its temp table anew
+            PreparedStatement ps = c.prepareStatement("SELECT r.ID, SUM(m.\"Revenue\") AS REV FROM Attributes.Region r,"
+                    + " Metrics.\"Stand-alone Metrics\" m WHERE m.\"Revenue\" > 30000 GROUP BY r.ID");
+            assertEquals("2|35400.0;", rows(ps.executeQuery()));
+            assertEquals("2|35400.0;", rows(ps.executeQuery()));
         }
     }
 
@@ -108,7 +115,10 @@ public class MicroStrategyConnectionTest {
     @Test
     public void savedReportRunsWithItsPromptAnswered() throws Exception {
         try (Connection c = connect("analyst", "secret")) {
-            assertEquals("Northeast|35400.0;", query(c, "SELECT * FROM RunReport(Reports.\"Revenue by Region\", \"Minimum Revenue\" = 30000) AS t"));
+            // the statement runs again with the same rows
+            PreparedStatement ps = c.prepareStatement("SELECT * FROM RunReport(Reports.\"Revenue by Region\", \"Minimum Revenue\" = 30000) AS t");
+            assertEquals("Northeast|35400.0;", rows(ps.executeQuery()));
+            assertEquals("Northeast|35400.0;", rows(ps.executeQuery()));
             // the same report twice, with other answers, joined
             assertEquals("Central|26775.0;Northeast|35400.0;", query(c, "SELECT a.\"Region DESC\", b.\"Revenue\""
                     + " FROM RunReport(Reports.\"Revenue by Region\", \"Minimum Revenue\" = 25000) AS a INNER JOIN"
