@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 import net.sf.jsqlparser.expression.Alias;
 import net.sf.jsqlparser.parser.CCJSqlParser;
 import net.sf.jsqlparser.parser.ParseException;
+import net.sf.jsqlparser.parser.TokenMgrError;
 import net.sf.jsqlparser.schema.Table;
 
 /**
@@ -57,14 +58,19 @@ public class TableFunctionPreprocessor {
 			} catch (ParseException e) {
 				throw new SQLException(String.format("Invalid table name '%s'.", tableName), e);
 			}
-			// Finds table alias.
+			// Finds table alias; without one, the table is known by its name, as SelectParser names it.
 			Pattern pattern = Pattern.compile("((?:[^\\s^\"]+)|(?:\"(?:.*?)\"))");
 			Matcher matcher = pattern.matcher(query.subSequence(ff.extendedEnd(), query.length()));
-			matcher.find();
-			String aliasName = SQLUtils.trimIdentifier(matcher.group(1));
+			String aliasName = matcher.find() ? matcher.group(1) : "";
 			if (aliasName.equalsIgnoreCase("AS")) {
 				matcher.find();
-				aliasName = SQLUtils.trimIdentifier(matcher.group(1));
+				aliasName = matcher.group(1);
+			}
+			try {
+				aliasName = SQLUtils.trimIdentifier(new CCJSqlParser(new StringReader(aliasName)).RelObjectName());
+			} catch (ParseException | TokenMgrError e) {
+				// a keyword, a comma or nothing follows the function call
+				aliasName = SQLUtils.trimIdentifier(table.getName());
 			}
 			table.setAlias(new Alias(aliasName, true));
 

@@ -119,6 +119,9 @@ public class MicroStrategyConnectionTest {
             PreparedStatement ps = c.prepareStatement("SELECT * FROM RunReport(Reports.\"Revenue by Region\", \"Minimum Revenue\" = 30000) AS t");
             assertEquals("Northeast|35400.0;", rows(ps.executeQuery()));
             assertEquals("Northeast|35400.0;", rows(ps.executeQuery()));
+            // no alias: a clause follows the call
+            assertEquals("Northeast|35400.0;", query(c, "SELECT * FROM RunReport(Reports.\"Revenue by Region\", \"Minimum Revenue\" = 30000)"
+                    + " WHERE \"Revenue\" > 0"));
             // the same report twice, with other answers, joined
             assertEquals("Central|26775.0;Northeast|35400.0;", query(c, "SELECT a.\"Region DESC\", b.\"Revenue\""
                     + " FROM RunReport(Reports.\"Revenue by Region\", \"Minimum Revenue\" = 25000) AS a INNER JOIN"
