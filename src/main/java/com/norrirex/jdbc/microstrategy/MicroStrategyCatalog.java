@@ -587,8 +587,8 @@ public class MicroStrategyCatalog extends JdbcCatalog<MicroStrategyColumn>
 			dssMap.put(new Integer(2), DssDataTypeUnsigned);
 			dssMap.put(new Integer(12), DssDataTypeVarBin);
 			dssMap.put(new Integer(9), DssDataTypeVarChar);
-			dssMap.put(new Integer(8), DssDataTypeNChar);
-			dssMap.put(new Integer(9), DssDataTypeNVarChar);			
+			dssMap.put(new Integer(17), DssDataTypeNChar);
+			dssMap.put(new Integer(18), DssDataTypeNVarChar);			
 		}
 		DssDataType(int sqlType)
 		{

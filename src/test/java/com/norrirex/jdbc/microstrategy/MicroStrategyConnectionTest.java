@@ -71,12 +71,12 @@ public class MicroStrategyConnectionTest {
                 }
             }
             assertEquals("Attributes.Category.AAA_LINK_COLUMN INTEGER\nAttributes.Category.ID INTEGER\nAttributes.Category.DESC NVARCHAR\n"
-                    + "Attributes.Region.AAA_LINK_COLUMN INTEGER\nAttributes.Region.ID INTEGER\nAttributes.Region.DESC NVARCHAR\n"
+                    + "Attributes.Region.AAA_LINK_COLUMN INTEGER\nAttributes.Region.ID INTEGER\nAttributes.Region.DESC VARCHAR\n"
                     + "Attributes.Time.AAA_LINK_COLUMN INTEGER\nAttributes.Time.Year ID INTEGER\n"
                     + "Metrics.Profitability.AAA_LINK_COLUMN INTEGER\nMetrics.Profitability.Profit DOUBLE\n"
                     + "Metrics.Stand-alone Metrics.AAA_LINK_COLUMN INTEGER\nMetrics.Stand-alone Metrics.Revenue DOUBLE\n"
                     + "Metrics.Stand-alone Metrics.Cost DOUBLE\nMetrics.Stand-alone Metrics.Units DOUBLE\n"
-                    + "Reports.Sales Cube.Region DESC NVARCHAR\nReports.Sales Cube.Region ID INTEGER\nReports.Sales Cube.Category DESC NVARCHAR\n"
+                    + "Reports.Sales Cube.Region DESC VARCHAR\nReports.Sales Cube.Region ID INTEGER\nReports.Sales Cube.Category DESC NVARCHAR\n"
                     + "Reports.Sales Cube.Category ID INTEGER\nReports.Sales Cube.Year ID INTEGER\nReports.Sales Cube.Revenue DOUBLE\n"
                     + "Reports.Sales Cube.Units DOUBLE\nSESSION.DATABASE.DATABASE VARCHAR\nSESSION.DUAL.X BIGINT\n", sb.toString());
             StringBuilder tables = new StringBuilder();
