@@ -288,7 +288,7 @@ enum PgType {
       case TIME_STAMP:
         return pgType.toJdbcType();
       case CHAR:
-        return JdbcDataType.createDataType(Types.CHAR, 1);
+        return JdbcDataType.createDataType(Types.CHAR, precision != null ? Integer.parseInt(precision) : 1);
       case BPCHAR:
       case VARCHAR:
       case TEXT:

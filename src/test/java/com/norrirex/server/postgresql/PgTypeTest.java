@@ -48,6 +48,7 @@ public class PgTypeTest {
         JdbcDataType jdt = PgType.parseJdbcDataType("varchar(10)");
         assertEquals(Types.VARCHAR, jdt.getType());
         assertEquals(10, jdt.getPrecision());
+        assertEquals(10, PgType.parseJdbcDataType("char(10)").getPrecision());
         jdt = PgType.parseJdbcDataType("numeric(10,2)");
         assertEquals(10, jdt.getPrecision());
         assertEquals(2, jdt.getScale());
