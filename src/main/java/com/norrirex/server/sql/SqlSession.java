@@ -172,6 +172,8 @@ public class SqlSession extends ASession
 	private static final ConcurrentCacheFactory<DatabaseUserKey, Connection> MD_CONN_CACHE_FACTORY = new ConcurrentCacheFactory<>();
 	private static final ConcurrentCacheFactory<DatabaseUserKey, SqlCatalog> SQL_CATALOG_CACHE_FACTORY = new ConcurrentCacheFactory<>();
 	private static final int FIRST_OBJECT_ID = 600000001;
+	/** The resource that FEDAUTHINFO names, and that a federated authentication token must be issued for. */
+	private static final String FED_AUTH_SPN = "https://database.windows.net/";
 	private static final Map<State, Set<PacketHeader.Type>> validMessageTypes;
 	private static final String DEFAULT_SCHEMA = "dbo";
 	private static final Pattern EXECUTE_SP_EXECUTESQL_P = Pattern.compile("^(?:exec(?:ute)?\\s+sp_executesql\\s*N?')(.*)'$", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
@@ -1277,7 +1279,7 @@ public class SqlSession extends ASession
 			FedAuthInfo fedAuthInfo = new FedAuthInfo(this);
 			// TODO: Auto fetch Security token service url and service pricipal name
 			fedAuthInfo.setStsUrl("https://login.windows.net/TENANT_ID_PLACEHOLDER");
-			fedAuthInfo.setSpn("https://database.windows.net/");
+			fedAuthInfo.setSpn(FED_AUTH_SPN);
 			w.write(fedAuthInfo);
 			
 			outHeader.setStatus(new GenUByte(PacketHeader.StatusFlag.EOM.getValue()));
@@ -1317,6 +1319,10 @@ public class SqlSession extends ASession
 		byte[] b = fedAuth.getToken().getBytes();
 		String jwtStr = StandardCharsets.UTF_16LE.decode(ByteBuffer.wrap(b)).toString();
 		result.jwt = JWT.parse(jwtStr, AzureJWTSignatureProvider.getInstance());
+		if (!FED_AUTH_SPN.equals(result.jwt.getClaims().get("aud")))
+		{
+			throw new SecurityException(String.format("The jwt is issued for '%s', not for '%s'.", result.jwt.getClaims().get("aud"), FED_AUTH_SPN));
+		}
 
 		return result;
 	}
