@@ -1587,7 +1587,8 @@ class CognosReportBuilder {
       public String getDataItemExpression(final CognosReportBuilder builder, final Function f)
           throws SQLException, XPathExpressionException {
         return "_ROUND(" + builder.getDataItemExpression(f.getParameters().getExpressions().get(0)) + ", "
-            + builder.getDataItemExpression(f.getParameters().getExpressions().get(1)) + ")";
+            + (f.getParameters().getExpressions().size() > 1 ? builder.getDataItemExpression(f.getParameters().getExpressions().get(1))
+                : "0") + ")";
       }
     }, "ROUND");
 
