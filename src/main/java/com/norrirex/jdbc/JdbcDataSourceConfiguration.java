@@ -107,9 +107,8 @@ public class JdbcDataSourceConfiguration {
       }
       svr.load(eSvr, version);
       servers.add(svr);
-
-      version = new BigDecimal(String.format("%d.%d", 5, 3));
     }
+    version = new BigDecimal(String.format("%d.%d", 5, 3));
   }
 
   public List<? extends Server> getServers(){
